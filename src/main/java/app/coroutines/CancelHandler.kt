@@ -1,0 +1,11 @@
+package app.coroutines
+
+/**
+ * Linked list node that handles the cause a job completed with.
+ */
+public abstract class CancelHandler : kotlinx.coroutines.internal.o_2(), (Throwable?) -> Unit {
+    /**
+     * Subclasses implement onCancel with the cause, which may be null.
+     */
+    public abstract fun onCancel(cause: Throwable?)
+}

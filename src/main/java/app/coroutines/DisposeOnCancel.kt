@@ -1,0 +1,12 @@
+package app.coroutines
+
+internal class DisposeOnCancel(private val handle: DisposableHandle) : CancellationHandler() {
+    override fun onCancel(cause: Throwable?) {
+        handle.dispose()
+    }
+    /**
+     * Calling the handler as a function and calling onCancel both dispose the handle.
+     */
+    override fun invoke(cause: Throwable?) = onCancel(cause)
+    override fun toString() = "DisposeOnCancel[$handle]"
+}

@@ -1,0 +1,204 @@
+package com.brilabex.aura.feature.gps;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.brilabex.aura.BrilabexMain;
+import com.brilabex.aura.feature.system.LowSystemFeature;
+import com.brilabex.aura.settings.SettingsIni;
+import com.brilabex.aura.utils.Utils;
+
+import java.util.List;
+
+/**
+ * Feeds one listener from either the fused provider through GoogleApiClient or the platform
+ * LocationManager providers. bFusedEnabled and bStandardEnabled record which of them
+ * stopLocationProvider has to undo.
+ */
+public class LocationProvidersManager {
+	private LocationManager mLocationManager;
+	private LocationProvidersListener mLocationService;
+	private GpsStatusProvider mGpsStatusProvider;
+	private Context mContext;
+	private GoogleApiClient mGoogleApiClient = null;
+	private boolean bFusedEnabled = false;
+	private boolean bStandardEnabled = false;
+
+	public interface IResultListener {
+		abstract void onResult(boolean bResult);
+	}
+
+	LocationProvidersManager(Context context, LocationProvidersListener locationService) {
+		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		mLocationService = locationService;
+		mGpsStatusProvider = new GpsStatusProvider(mLocationManager, mLocationService);
+		mContext = context;
+	}
+
+	/**
+	 * A null context falls back to BrilabexMain's activity. Below API 23 this always returns true; on
+	 * API 23 and above it returns false when no context can be found.
+	 */
+	static boolean locationPermissionsGranted(Context context) {
+		if (context == null)
+			context = BrilabexMain.getActivity();
+
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (context != null &&
+				androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+	}
+
+	/**
+	 * Injects xtra and time data to the gps driver directly.
+	 *
+	 * @return true on success false on failure
+	 */
+	public static boolean updateAGPSData(Context applicationContext) {
+		LocationManager locationManager = (LocationManager) applicationContext.getSystemService(Context.LOCATION_SERVICE);
+		// Returns false without sending anything when permission is missing, the manager is absent
+		// or the GPS provider is disabled.
+		if (!locationPermissionsGranted(applicationContext) || locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			return false;
+
+		boolean success1 = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", null);
+		boolean success2 = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", null);
+
+		// Both commands are always sent, and the result is true only if both report success.
+		return success1 && success2;
+	}
+
+	void startFusedLocationProvider(final Activity activity, final IResultListener resultListener) {
+		// While a client exists and either check on it passes, this returns at once, so a repeated
+		// call builds no second client.
+		if (mGoogleApiClient != null && (mGoogleApiClient.j() || mGoogleApiClient.k()))
+			return;
+
+		mGoogleApiClient = new GoogleApiClient.Builder(mContext).a(LocationServices.a).b(new GoogleApiClient.ConnectionCallbacks() {
+			@Override
+			public void onConnected(Bundle connectionHint) {
+				// check if fine location permissions has been granted, if not, let handle this app asking for them
+				if (!locationPermissionsGranted(activity)) {
+					mGoogleApiClient.e();
+					if (BrilabexMain.exists()) {
+						LowSystemFeature system = BrilabexMain.getFeature().getSystemFeature();
+						system.requestPermission(system.getPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+						return;
+					}
+				}
+
+				LocationRequest locationRequest = LocationRequest.m0();
+				locationRequest.C0(1000L);
+				// high accuracy priority
+				locationRequest.F0(100);
+
+				com.google.android.gms.location.LocationServices.b.b(mGoogleApiClient, locationRequest, mLocationService);
+				// This is set right after updates are requested, so stopLocationProvider knows to
+				// remove them. It also means mGoogleApiClient is non-null whenever the flag is
+				// true.
+				bFusedEnabled = true;
+
+				// check if location is enabled on device
+				if (BrilabexMain.exists() && !BrilabexMain.getFeature().getGpsFeature().isEnabled()) {
+					// resultListener is reached from onConnected only through this settings check,
+					// which runs only while the GPS feature reports disabled.
+					LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(locationRequest);
+					builder.c(true);
+					LocationServices.d.a(mGoogleApiClient, builder.b()).f(new ResultCallback<LocationSettingsResult>() {
+						@Override
+						public void onResult(LocationSettingsResult result) {
+							final Status status = result.d0();
+							result.m0();
+							// Any other status code leaves resultListener uncalled.
+							switch (status.n0()) {
+								// All location settings are satisfied, so we can initialize fused location provider
+								case 0:
+									resultListener.onResult(true);
+									break;
+								// Location settings are not satisfied. But could be fixed by showing the user a dialog.
+								case 6:
+									try {
+										status.s0(activity, 1001);
+									} catch (IntentSender.SendIntentException e) {}
+									break;
+								// Location settings are not satisfied. However, we have no way to fix the settings,
+								// so we use the fallback (standard location provider)
+								case 8502:
+									resultListener.onResult(false);
+									break;
+							}
+						}
+					});
+				}
+			}
+
+			@Override
+			public void onConnectionSuspended(int cause) {
+				resultListener.onResult(true);
+			}
+		}).c(new GoogleApiClient.OnConnectionFailedListener() {
+			@Override
+			public void onConnectionFailed(ConnectionResult result) {
+				resultListener.onResult(false);
+			}
+		}).d();
+
+		mGoogleApiClient.d();
+
+		// This depends only on the permission at call time, not on how the asynchronous connection
+		// turns out.
+		if (locationPermissionsGranted(mContext))
+			mGpsStatusProvider.registerGpsStatusCallback();
+	}
+
+	void startStandardLocationProvider() {
+		if (locationPermissionsGranted(mContext)) {
+			List<String> providers = mLocationManager.getAllProviders();
+			// When Play Services is available and fused is enabled in settings, GPS fixes are left
+			// to the fused provider and only the network provider is registered here. A time and
+			// distance of 0 ask for every update.
+			boolean hasFusedLocationProvider = Utils.isGooglePlayServicesAvailable(mContext) && SettingsIni.getInstance().getUseFusedLocationProvider();
+
+			if (providers.contains(LocationManager.GPS_PROVIDER) && !hasFusedLocationProvider)
+				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationService);
+
+			if (providers.contains(LocationManager.NETWORK_PROVIDER))
+				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationService);
+
+			mGpsStatusProvider.registerGpsStatusCallback();
+			// Set only when permission was held, so stopLocationProvider skips removeUpdates if
+			// this method did nothing.
+			bStandardEnabled = true;
+		}
+	}
+
+	void stopLocationProvider() {
+		if (bStandardEnabled) {
+			if (locationPermissionsGranted(mContext) && mLocationManager != null)
+				mLocationManager.removeUpdates(mLocationService);
+
+			bStandardEnabled = false;
+		}
+
+		if (bFusedEnabled && mGoogleApiClient.j()) {
+			com.google.android.gms.location.LocationServices.b.a(mGoogleApiClient, mLocationService);
+			mGoogleApiClient.e();
+			bFusedEnabled = false;
+		}
+
+		// Runs unconditionally, because either start method may have registered the callback.
+		mGpsStatusProvider.unregisterGpsStatusCallback();
+	}
+}

@@ -1,0 +1,67 @@
+package com.brilabex.aura.feature.phone
+
+import android.app.Activity
+import android.content.Intent
+import android.provider.ContactsContract.CommonDataKinds
+import com.brilabex.aura.BrilabexApplication
+import com.brilabex.aura.BrilabexMain
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class PhoneNumberPicker {
+
+    /**
+     * Volatile, so the value written by onActivityResult is visible to the thread blocked in
+     * pickPhoneNumberBlocking.
+     */
+    @Volatile private var result = ""
+    private val lock = ReentrantLock()
+    private val condition = lock.newCondition()
+
+    private fun setResult(result: String) {
+        this.result = result
+
+        // Condition.signal requires holding the lock.
+        lock.withLock { condition.signal() }
+    }
+
+    fun onActivityResult(resultCode: Int, intent: Intent?) {
+        val activity = BrilabexMain.getActivity()
+
+        if (resultCode == Activity.RESULT_OK && intent != null && activity != null) {
+            try {
+                // Every exit path sets a result and signals, so the waiting caller wakes instead
+                // of waiting for the timeout.
+                val contactData = intent.data ?: return setResult("")
+                val cursor = activity.contentResolver.query(contactData, null, null, null, null) ?: return setResult("")
+                cursor.moveToFirst()
+                val number = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER))
+                setResult(number)
+
+                cursor.close()
+            } catch (e: Exception) {
+                setResult("")
+                BrilabexApplication.logException(e)
+            }
+        } else {
+            setResult("")
+        }
+    }
+
+    /**
+     * Returns "" when there is no activity. Otherwise it waits at most two minutes and returns
+     * result as it stands then.
+     */
+    fun pickPhoneNumberBlocking(): String {
+        val activity = BrilabexMain.getActivity() ?: return ""
+        val pickIntent = Intent(Intent.ACTION_PICK, CommonDataKinds.Phone.CONTENT_URI)
+
+        activity.startActivityForResult(pickIntent, 228)
+
+        return lock.withLock {
+            condition.await(2, TimeUnit.MINUTES)
+            result
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.brilabex.driving.core.telemetry.db;
+
+import java.util.Date;
+
+public final class Converters {
+	/**
+	 * Null maps to null in both directions. Values are milliseconds since the epoch, as
+	 * Date.getTime uses.
+	 */
+	public final Date fromTimestamp(Long value) {
+		Date date;
+		if (value != null) {
+			long longValue = value;
+			date = new Date(longValue);
+		} else {
+			date = null;
+		}
+
+		return date;
+	}
+
+	public final Long dateToTimestamp(Date date) {
+		Long l;
+		if (date != null) {
+			l = date.getTime();
+		} else {
+			l = null;
+		}
+
+		return l;
+	}
+}

@@ -1,0 +1,27 @@
+package com.brilabex.driving.core.user;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.lang.reflect.Modifier;
+
+import v8.Function0;
+
+import w8.Lambda;
+
+/**
+ * Lazy factory for UserManager's Gson.
+ */
+final class UserManager$gson$2 extends Lambda<Gson> implements Function0<Gson> {
+   public static final UserManager$gson$2 INSTANCE = new UserManager$gson$2();
+
+   public UserManager$gson$2() {
+      super(0);
+   }
+
+   @Override
+   public final Gson invoke() {
+      // Excluding transient fields keeps dirPath out of the stored JSON.
+      return (new GsonBuilder()).excludeFieldsWithModifiers(Modifier.TRANSIENT).create();
+   }
+}
