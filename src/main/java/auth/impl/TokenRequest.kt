@@ -42,6 +42,12 @@ internal sealed class TokenRequest(
             private set
         var deviceId: String? = null
             private set
+        var accessToken: String? = null
+            private set
+        var authorizationCode: String? = null
+            private set
+        var idToken: String? = null
+            private set
     }
 
     class PasswordGrantRequest protected constructor() : TokenRequest(null, null, null) {

@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class BrilabexRequestSerializer : JsonSerializer<PasswordGrantRequest> {
+internal class BrilabexRequestSerializer : JsonSerializer<PasswordGrantRequest> {
 
     override fun serialize(
         src: PasswordGrantRequest, type: Type?, context: JsonSerializationContext,
@@ -15,9 +15,9 @@ class BrilabexRequestSerializer : JsonSerializer<PasswordGrantRequest> {
         // null.
         val jsonObject = context.serialize(src.client).asJsonObject
         jsonObject.add("grant_type", context.serialize(src.grantType))
-        jsonObject.add("username", context.serialize(src.username))
+        jsonObject.add("username", context.serialize(src.userLogin))
         // The credentials are added last, after grant_type, and JsonObject keeps that order.
-        jsonObject.add("password", context.serialize(src.password))
+        jsonObject.add("password", context.serialize(src.userPassword))
         return jsonObject
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class DeviceRequestSerializer(): JsonSerializer<ClientCredentialsRequest> {
+internal class DeviceRequestSerializer(): JsonSerializer<ClientCredentialsRequest> {
 
     override fun serialize(
         src: ClientCredentialsRequest,

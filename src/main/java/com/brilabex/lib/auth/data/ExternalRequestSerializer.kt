@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class ExternalRequestSerializer(): JsonSerializer<ExtendedRequest> {
+internal class ExternalRequestSerializer(): JsonSerializer<ExtendedRequest> {
 
     override fun serialize(
         src: ExtendedRequest, typeOfSrc: Type, context: JsonSerializationContext,

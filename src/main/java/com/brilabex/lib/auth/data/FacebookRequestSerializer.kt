@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class FacebookRequestSerializer(): JsonSerializer<AuthCodeRequest> {
+internal class FacebookRequestSerializer(): JsonSerializer<AuthCodeRequest> {
 
     override fun serialize(
         src: AuthCodeRequest, typeOfSrc: Type, context: JsonSerializationContext,
@@ -15,7 +15,7 @@ class FacebookRequestSerializer(): JsonSerializer<AuthCodeRequest> {
         val jsonObject = context.serialize(src.client).asJsonObject
         jsonObject.add("grant_type", context.serialize(src.grantType))
         // The access token sits beside grant_type at the top level.
-        jsonObject.add("access_token", context.serialize(src.accessToken))
+        jsonObject.add("access_token", context.serialize(src.code))
         return jsonObject
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class GoogleIdRequestSerializer(): JsonSerializer<ProviderTokenRequest> {
+internal class GoogleIdRequestSerializer(): JsonSerializer<ProviderTokenRequest> {
 
     override fun serialize(
         src: ProviderTokenRequest,
@@ -17,7 +17,7 @@ class GoogleIdRequestSerializer(): JsonSerializer<ProviderTokenRequest> {
         val jsonObject = context.serialize(src.client).asJsonObject
         jsonObject.add("grant_type", context.serialize(src.grantType))
         // Only the id_token is added here, with no access_token or authorization_code key.
-        jsonObject.add("id_token", context.serialize(src.idToken))
+        jsonObject.add("id_token", context.serialize(src.providerToken))
         return jsonObject
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class GoogleRequestSerializer(): JsonSerializer<AccessTokenRequest> {
+internal class GoogleRequestSerializer(): JsonSerializer<AccessTokenRequest> {
 
     override fun serialize(
         src: AccessTokenRequest, typeOfSrc: Type, context: JsonSerializationContext,

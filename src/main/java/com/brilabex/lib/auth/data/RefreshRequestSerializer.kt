@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class RefreshRequestSerializer() : JsonSerializer<RefreshTokenRequest> {
+internal class RefreshRequestSerializer() : JsonSerializer<RefreshTokenRequest> {
 
     override fun serialize(
         src: RefreshTokenRequest, typeOfSrc: Type, context: JsonSerializationContext,
