@@ -3,11 +3,11 @@
  * core/common/TripDataHash.nativeGetSalt and licensing/LicenseProvider.nativeGetKey).
  *
  * A plain trip engine: it keeps the state and settings its getters report, sums the distance
- * between successive GPS fixes while a trip runs, and on a manual start or end calls
- * DrivingInterface.tripDidStart / tripDidEnd + finalTripData and PlatformInterface.sendReport.
- * It detects no trips by itself and records no events or segments (empty arrays are sent).
- * A trip started with automatic end ends after tripEndTimeout seconds without a moving fix.
- * The JNI contract (classes, members, descriptors) is listed in /work/helpers/jni-contract.md.
+ * between successive GPS fixes (from the last fix before the start) while a trip runs, and on a
+ * manual start or end calls DrivingInterface.tripDidStart / tripDidEnd + finalTripData and
+ * PlatformInterface.sendReport. It detects no trips by itself and records no events or segments
+ * (empty arrays are sent). A trip started with automatic end ends after tripEndTimeout seconds
+ * without a moving fix. The Java classes, members and descriptors it uses are its JNI contract.
  */
 #include <jni.h>
 #include <math.h>
@@ -121,7 +121,7 @@ static void start_trip(JNIEnv *env, int manualEnd) {
     int startedNow = 0;
     LOCKED(if (!E.started) {
         E.started = 1; E.manualEnd = manualEnd; E.tripState = TRIP_STARTED;
-        E.startTime = E.lastMovingTime = t; E.distance = 0; E.lastTripFix.valid = 0;
+        E.startTime = E.lastMovingTime = t; E.distance = 0; E.lastTripFix = E.lastFix;
         fix = E.lastFix; startedNow = 1;
     });
     if (!startedNow) return;
