@@ -142,11 +142,11 @@ class DrivingService : Service() {
         }
 
         override fun setLoggingLevel(level: Int) {
-            nativeInterface?.loggingLevel = level
+            nativeInterface?.setLoggingLevel(level)
         }
 
         override fun setRoadLimit(value: Double) {
-            nativeInterface?.roadLimit = value
+            nativeInterface?.setRoadLimit(value)
         }
 
         override fun setTailgatingTimeDistance(value: Double) {
@@ -331,7 +331,7 @@ class DrivingService : Service() {
         Logger.logD("Service created", true)
 
         // On login failure the keep-alive alarm is cancelled so it stops waking the service.
-        if (!UserManager.loginIfNeeded(this)) {
+        if (!UserManager.INSTANCE.loginIfNeeded(this)) {
             KeepAliveAlarmManager.cancel(this)
             stopSelf()
             return
@@ -447,7 +447,7 @@ class DrivingService : Service() {
         if (!isTripForegroundVisible && !isDetectionForegroundVisible) {
             // The backup is saved by startTripDetectionForeground during an earlier run of the
             // service.
-            BackupNotification.restore(this)?.let { (notification, id) ->
+            BackupNotification.INSTANCE.restore(this)?.let { (notification, id) ->
                 startForegroundInternal(notification, id) { "WakeKilled" }
             }
         }
@@ -498,7 +498,7 @@ class DrivingService : Service() {
             ?: return false
 
         // Store as backup to prevent wake kill case
-        BackupNotification.save(this, notification, notificationId)
+        BackupNotification.INSTANCE.save(this, notification, notificationId)
 
         return startForegroundInternal(notification, notificationId) { "TripDetection" }
     }

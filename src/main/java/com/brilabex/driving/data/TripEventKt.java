@@ -2,7 +2,7 @@ package com.brilabex.driving.data;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import w8.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Converts between TripEventType and its integer code. The two switches must be kept in step by
@@ -47,7 +47,7 @@ public final class TripEventKt {
      * Inverse of toTripEventType for every listed type. Harsh is the only type whose code is 0.
      */
     public static final int toInt(com.brilabex.driving.data.TripEventType tripEventType) {
-        k_2.f(tripEventType, "<this>");
+        Intrinsics.checkNotNullParameter(tripEventType, "<this>");
         switch (tripEventType) {
             case Harsh:
                 return 0;

@@ -8,7 +8,7 @@ import com.brilabex.driving.IServiceCallback;
 import com.brilabex.driving.data.TripEvent;
 import com.brilabex.driving.data.TripReport;
 
-import w8.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Relays trip, event and sensor notifications to an optional IServiceCallback and TripListener.
@@ -46,7 +46,7 @@ public final class DrivingInterface {
     }
 
     public final void systemGps(Location location) {
-        k_2.f(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         mainHandler.post(() -> {
             IServiceCallback callback = serviceCallback;
             if (callback != null) {
@@ -60,7 +60,7 @@ public final class DrivingInterface {
      * once tripDidStart confirms the trip.
      */
     public final void tripPossiblyStarted(double timestamp, Location location) {
-        k_2.f(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         mainHandler.post(() -> {
             IServiceCallback callback = serviceCallback;
             if (callback != null) {
@@ -70,7 +70,7 @@ public final class DrivingInterface {
     }
 
     public final void tripDidStart(double timestamp, Location location) {
-        k_2.f(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         // TripListener is notified before IServiceCallback, within the same main-thread message.
         // Start, end and discard all follow this order.
         mainHandler.post(() -> {
@@ -95,7 +95,7 @@ public final class DrivingInterface {
     }
 
     public final void tripDidEnd(double timestamp, Location location) {
-        k_2.f(location, "location");
+        Intrinsics.checkNotNullParameter(location, "location");
         mainHandler.post(() -> {
             TripListener listener = tripListener;
             if (listener != null) {
@@ -128,7 +128,7 @@ public final class DrivingInterface {
     }
 
     public final void eventStarted(TripEvent event) {
-        k_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         mainHandler.post(() -> {
             IServiceCallback callback = serviceCallback;
             if (callback != null) {
@@ -138,7 +138,7 @@ public final class DrivingInterface {
     }
 
     public final void eventEnded(TripEvent event) {
-        k_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         mainHandler.post(() -> {
             IServiceCallback callback = serviceCallback;
             if (callback != null) {
@@ -148,7 +148,7 @@ public final class DrivingInterface {
     }
 
     public final void eventUpdate(TripEvent event) {
-        k_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         mainHandler.post(() -> {
             IServiceCallback callback = serviceCallback;
             if (callback != null) {
@@ -158,7 +158,7 @@ public final class DrivingInterface {
     }
 
     public final void eventCancelled(TripEvent event) {
-        k_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         mainHandler.post(() -> {
             IServiceCallback callback = serviceCallback;
             if (callback != null) {
@@ -168,7 +168,7 @@ public final class DrivingInterface {
     }
 
     public final void finalTripData(TripReport trip) {
-        k_2.f(trip, "trip");
+        Intrinsics.checkNotNullParameter(trip, "trip");
         mainHandler.post(() -> {
             IServiceCallback callback = serviceCallback;
             if (callback != null) {

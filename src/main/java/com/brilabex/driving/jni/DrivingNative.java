@@ -10,16 +10,16 @@ import com.brilabex.driving.TripValidityCriteria;
 import com.brilabex.driving.VehicleSettings;
 import com.brilabex.driving.trips.LocalTripsPolicy;
 
-import i8.Unit;
+import kotlin.Unit;
 
 import java.util.Observable;
 import java.util.Observer;
 
-import v8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import w8.DefaultConstructorMarker;
-import w8.Intrinsics;
-import w8.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Bridges the Java SDK to the native "Driving" library. Commands and GPS or motion-activity input
@@ -48,7 +48,7 @@ public final class DrivingNative {
    private final Observer vehicleSettingsObserver;
 
    public DrivingNative(Context context) {
-      Intrinsics.f(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       // The thread starts in its own constructor, so tasks can be posted right away.
       this.nativeHandlerThread = new NativeHandlerThread();
       this.platformInterface = new PlatformInterface(context, this);
@@ -120,7 +120,7 @@ public final class DrivingNative {
     */
    private static final void onConfigurationChanged(DrivingNative drivingNative, Observable observable, Object value) {
       Configuration configuration;
-      Intrinsics.f(drivingNative, "this$0");
+      Intrinsics.checkNotNullParameter(drivingNative, "this$0");
       if (value instanceof Configuration) {
          configuration = (Configuration)value;
       } else {
@@ -194,7 +194,7 @@ public final class DrivingNative {
     */
    private static final void onVehicleSettingsChanged(DrivingNative drivingNative, Observable observable, Object value) {
       VehicleSettings settings;
-      Intrinsics.f(drivingNative, "this$0");
+      Intrinsics.checkNotNullParameter(drivingNative, "this$0");
       if (value instanceof VehicleSettings) {
          settings = (VehicleSettings)value;
       } else {
@@ -676,7 +676,7 @@ public final class DrivingNative {
     * runs, not when it is posted.
     */
    public final void setTripValidityCriteria(TripValidityCriteria criteria) {
-      Intrinsics.f(criteria, "criteria");
+      Intrinsics.checkNotNullParameter(criteria, "criteria");
 
 
       class SetTripValidityCriteriaTask extends Lambda implements Function0 {
@@ -706,7 +706,7 @@ public final class DrivingNative {
     * applied in the order they were posted.
     */
    public final void setVehicleSettings(VehicleSettings vehicleSettings) {
-      Intrinsics.f(vehicleSettings, "vehicleSettings");
+      Intrinsics.checkNotNullParameter(vehicleSettings, "vehicleSettings");
 
       class SetVehicleSettingsTask extends Lambda implements Function0{
          final VehicleSettings vehicleSettings;

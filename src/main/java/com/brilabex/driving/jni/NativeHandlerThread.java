@@ -3,11 +3,11 @@ package com.brilabex.driving.jni;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import i8.Unit;
+import kotlin.Unit;
 
-import v8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import w8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NativeHandlerThread extends HandlerThread {
    private final Handler handler;
@@ -24,7 +24,7 @@ public final class NativeHandlerThread extends HandlerThread {
     * Unwraps a Function0 posted as a Runnable. The returned Unit is discarded.
     */
    private static final void runPosted(Function0 task) {
-      Intrinsics.f(task, "$tmp0");
+      Intrinsics.checkNotNullParameter(task, "$tmp0");
       task.invoke();
    }
 
@@ -41,7 +41,7 @@ public final class NativeHandlerThread extends HandlerThread {
     * posted after shutdown are dropped without an error.
     */
    public final void post(Function0<Unit> r) {
-      Intrinsics.f(r, "r");
+      Intrinsics.checkNotNullParameter(r, "r");
       synchronized(this) {
          if (this.isRunning) {
             this.handler.post( () -> runPosted(r));

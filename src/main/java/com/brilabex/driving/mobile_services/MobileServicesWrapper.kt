@@ -309,14 +309,14 @@ internal class MobileServicesWrapper(context: Context,
         fun getMotionActivityResult(intent: Intent): MotionActivityResult? {
             if (ActivityRecognitionResult.hasResult(intent)) {
                 ActivityRecognitionResult.extractResult(intent)?.let {
-                    val vehicle = it.getProbableActivityConfidence(DetectedActivity.IN_VEHICLE)
-                    val bicycle = it.getProbableActivityConfidence(DetectedActivity.ON_BICYCLE)
-                    val onFoot = it.getProbableActivityConfidence(DetectedActivity.ON_FOOT)
-                    val running = it.getProbableActivityConfidence(DetectedActivity.RUNNING)
-                    val still = it.getProbableActivityConfidence(DetectedActivity.STILL)
-                    val tilting = it.getProbableActivityConfidence(DetectedActivity.TILTING)
-                    val walking = it.getProbableActivityConfidence(DetectedActivity.WALKING)
-                    val unknown = it.getProbableActivityConfidence(DetectedActivity.UNKNOWN)
+                    val vehicle = it.getActivityConfidence(DetectedActivity.IN_VEHICLE)
+                    val bicycle = it.getActivityConfidence(DetectedActivity.ON_BICYCLE)
+                    val onFoot = it.getActivityConfidence(DetectedActivity.ON_FOOT)
+                    val running = it.getActivityConfidence(DetectedActivity.RUNNING)
+                    val still = it.getActivityConfidence(DetectedActivity.STILL)
+                    val tilting = it.getActivityConfidence(DetectedActivity.TILTING)
+                    val walking = it.getActivityConfidence(DetectedActivity.WALKING)
+                    val unknown = it.getActivityConfidence(DetectedActivity.UNKNOWN)
                     // Time is converted from milliseconds to seconds. An activity missing from the
                     // result reports confidence 0.
                     return MotionActivityResult(it.time.millisToSec(), vehicle, bicycle, onFoot, running, still,

@@ -53,6 +53,7 @@ public final class BackupNotification {
         // A null passed to putString removes the key, so a missing title or text falls back to the
         // defaults here.
         Notification restoredNotification = new NotificationCompat.Builder(context, notificationChannel)
+            .setSmallIcon(context.getApplicationInfo().icon)
             .setContentTitle(sharedPreferences.getString(PREF_NOTIFICATION_TITLE, DEFAULT_NOTIFICATION_TITLE))
             .setContentText(sharedPreferences.getString(PREF_NOTIFICATION_TEXT, DEFAULT_NOTIFICATION_TEXT))
             .build();

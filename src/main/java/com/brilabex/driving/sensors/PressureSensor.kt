@@ -11,7 +11,7 @@ import com.brilabex.driving.jni.DrivingNative
 
 class PressureSensor(context: Context, nativeInterface: DrivingNative): SensorBase(context, nativeInterface), SensorEventListener {
 
-    private val isSupported: Boolean
+    val isSupported: Boolean
     private val sensorManager: SensorManager?
     private val pressureSensor: Sensor?
     private var firstAltitude: Float? = null
@@ -27,8 +27,6 @@ class PressureSensor(context: Context, nativeInterface: DrivingNative): SensorBa
         }
     }
 
-    fun isSupported() = isSupported
-
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         //do nothing
     }
@@ -37,7 +35,7 @@ class PressureSensor(context: Context, nativeInterface: DrivingNative): SensorBa
         if (event == null) {
             return
         }
-        referenceTime = event.timestamp
+        setReferenceTime(event.timestamp)
         val pressure = event.values[0]
         // This uses the standard atmosphere as the sea-level reference, so the absolute altitude
         // drifts with the weather. Only differences from the first reading are sent on.

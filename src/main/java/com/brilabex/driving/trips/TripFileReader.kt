@@ -226,7 +226,7 @@ object TripFileReader {
         val header = loadTripHeader(record) ?: return null
 
         return TripDetails(
-            tripHeader = header,
+            header = header,
             events = eventArray,
             segments = segmentArray
         )
@@ -268,11 +268,11 @@ object TripFileReader {
     }
 
     private fun getTripRecordFromMetaFile(file: File, parentDir: File): TripRecord {
-        // The file content becomes the trip name; if it parses as a number it is taken as seconds,
-        // e.g. "90" becomes 90000 ms.
-        val name = file.readText()
+        // The file name without ".meta" becomes the trip name; if it parses as a number it is taken
+        // as seconds, e.g. "90" becomes 90000 ms.
+        val name = file.nameWithoutExtension
         return try {
-            // Non-numeric or empty content throws here, so the file's modification time is used
+            // A non-numeric or empty name throws here, so the file's modification time is used
             // instead.
             val time = name.toLong()
             TripRecord(Date(TimeUnit.SECONDS.toMillis(time)), name, parentDir)

@@ -34,7 +34,7 @@ public final class AuthHttpImpl implements AuthHttp {
         for (Map.Entry<String, String> entry : request.getHeaders().entrySet()) {
             builder.addHeader(entry.getKey(), entry.getValue());
         }
-        builder.post(RequestBody.create(MediaType.get(request.getBody()), request.getMethod()));
+        builder.post(RequestBody.create(MediaType.get(request.getContentType()), request.getBody()));
         Request build = builder.build();
         // enqueue returns at once. Exactly one of the callbacks below runs per call.
         client.newCall(build).enqueue(new Callback() {

@@ -14,7 +14,7 @@ import com.brilabex.driving.UserType;
 import com.brilabex.driving.data.DetectorState;
 import com.brilabex.driving.data.TripState;
 
-import text.StringOps;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import primitives.IntBytes;
-import primitives.LongBytes;
+import com.google.common.primitives.Ints;
+import com.google.common.primitives.Longs;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -60,8 +60,8 @@ public final class ExtensionsKt {
      * For example, "/data/trips" becomes "/data/trips/", and "/data/trips/" is returned unchanged.
      */
     public static final String endingWithFileSeparator(String path) {
-        // Case-sensitive check; the trailing arguments select the default parameters.
-        return !StringOps.endsWith(path, File.separatorChar, false, 2, null) ? path + File.separatorChar : path;
+        // Case-sensitive check.
+        return !StringsKt.endsWith(path, File.separatorChar, false) ? path + File.separatorChar : path;
     }
 
     /**
@@ -184,12 +184,12 @@ public final class ExtensionsKt {
     }
 
     public static final byte[] toByteArray(int value) {
-        byte[] bytes = IntBytes.toByteArray(value);
+        byte[] bytes = Ints.toByteArray(value);
         return bytes;
     }
 
     public static final byte[] toByteArray(long value) {
-        byte[] bytes = LongBytes.toByteArray(value);
+        byte[] bytes = Longs.toByteArray(value);
         return bytes;
     }
 
@@ -204,7 +204,7 @@ public final class ExtensionsKt {
     }
 
     public static final int toInt(byte[] bytes) {
-        return IntBytes.fromByteArray(bytes);
+        return Ints.fromByteArray(bytes);
     }
 
     public static final String toLogString(Location location) {
@@ -213,7 +213,7 @@ public final class ExtensionsKt {
     }
 
     public static final long toLong(byte[] bytes) {
-        return LongBytes.fromByteArray(bytes);
+        return Longs.fromByteArray(bytes);
     }
 
     public static final TripState toTripState(int value) {

@@ -8,6 +8,11 @@ public final class FileUtils {
     private FileUtils() {
     }
 
+    // Static form of Companion.getFile, for Kotlin callers.
+    public static File getFile(File dir, String name, String extension) {
+        return Companion.getFile(dir, name, extension);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -10,9 +10,8 @@ import androidx.core.content.ContextCompat;
 import com.brilabex.driving.mobile_services.ApiConnectionListener;
 import com.brilabex.driving.mobile_services.MobileServicesWrapper;
 
-import functions.OneArgFunction;
-
-import runtime.UnitResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class PermissionsUtils implements ApiConnectionListener {
     public static final Companion Companion = new Companion();
@@ -21,6 +20,11 @@ public final class PermissionsUtils implements ApiConnectionListener {
 
     public PermissionsUtils(Activity activity) {
         this.activity = activity;
+    }
+
+    // Static form of Companion.checkLocationPermission, for Kotlin callers.
+    public static boolean checkLocationPermission(Context context) {
+        return Companion.checkLocationPermission(context);
     }
 
     /**
@@ -69,11 +73,11 @@ public final class PermissionsUtils implements ApiConnectionListener {
     public void onConnected() {
         MobileServicesWrapper mobileServicesWrapper = this.gmsWrapper;
         if (mobileServicesWrapper != null) {
-            final class OnLocationSettingsChecked implements OneArgFunction<Boolean, UnitResult> {
+            final class OnLocationSettingsChecked implements Function1<Boolean, Unit> {
                 @Override
-                public UnitResult invoke(Boolean bool) {
+                public Unit invoke(Boolean bool) {
                     invoke(bool.booleanValue());
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
 
                 /**

@@ -2,7 +2,7 @@ package com.brilabex.driving.core.common;
 
 import java.util.concurrent.TimeUnit;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs a lambda at most once per period and drops calls made in between.
@@ -16,7 +16,7 @@ public final class SparseLauncher {
         this.lastLaunch = -1L;
     }
 
-    public final void launch(NoArgFunction<? extends Object> lambda) {
+    public final void launch(Function0<? extends Object> lambda) {
         long currentTimeMillis = System.currentTimeMillis();
         long lastLaunch = this.lastLaunch;
         // A negative lastLaunch means never launched, so the first call always runs. With a 5 s

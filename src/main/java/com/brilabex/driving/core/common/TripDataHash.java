@@ -2,7 +2,7 @@ package com.brilabex.driving.core.common;
 
 import android.util.Base64;
 
-import text.TextCharsets;
+import kotlin.text.Charsets;
 
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
@@ -31,7 +31,7 @@ public final class TripDataHash {
         try {
             String salt = nativeGetSalt();
             Mac mac = Mac.getInstance(HASHING_ALGORITHM);
-            Charset charset = TextCharsets.DEFAULT;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = salt.getBytes(charset);
             mac.init(new SecretKeySpec(bytes, HASHING_ALGORITHM));
             byte[] bytes2 = text.getBytes(charset);

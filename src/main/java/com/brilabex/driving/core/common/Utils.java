@@ -8,10 +8,9 @@ import androidx.core.content.pm.PackageInfoCompat;
 
 import com.brilabex.driving.mobile_services.MobileServicesWrapper;
 
-import text.StringOps;
-
-import runtime.LazyFactory;
-import runtime.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -19,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 public final class Utils {
     public static final Utils INSTANCE = new Utils();
@@ -27,7 +26,7 @@ public final class Utils {
      * Created once on first getHttpClient and shared afterwards. Read and connect timeouts are 60
      * seconds each.
      */
-    private static final LazyValue httpClientDelegate = LazyFactory.create(new NoArgFunction<OkHttpClient>() {
+    private static final Lazy<OkHttpClient> httpClientDelegate = LazyKt.lazy(new Function0<OkHttpClient>() {
         @Override
         public final OkHttpClient invoke() {
             return new OkHttpClient.Builder().readTimeout(60L, TimeUnit.SECONDS).connectTimeout(60L, TimeUnit.SECONDS).build();
@@ -61,11 +60,11 @@ public final class Utils {
         Locale locale = Locale.ROOT;
         String lowerModel = model.toLowerCase(locale);
         String lowerManufacturer = manufacturer.toLowerCase(locale);
-        // Case-sensitive check; the trailing arguments select the default parameters.
-        if (StringOps.includes(lowerModel, lowerManufacturer, false, 2, null)) {
-            return StringOps.capitalize(model);
+        // Case-sensitive check.
+        if (StringsKt.contains(lowerModel, lowerManufacturer, false)) {
+            return StringsKt.capitalize(model);
         }
-        return StringOps.capitalize(manufacturer) + ' ' + model;
+        return StringsKt.capitalize(manufacturer) + ' ' + model;
     }
 
     public final OkHttpClient getHttpClient() {

@@ -19,7 +19,7 @@ interface ReportingApi {
         @Header("X-REQ-CHCK") sign: String,
         @Header("X-EXTERNAL-USER-ID") uid: String,
         @Header("X-EXTERNAL-USER-TYPE") userType: String,
-        @Header("User-Agent") userAgent: String = Utils.getUserAgent(),
+        @Header("User-Agent") userAgent: String = Utils.INSTANCE.getUserAgent(),
         @Body report: RequestBody
     ): Call<SendReportResponse>
 }

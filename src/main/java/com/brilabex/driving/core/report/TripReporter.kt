@@ -52,7 +52,7 @@ class TripReporter(val context: Context) {
         val tripMetaFile = TripFileReader.getTripMetaFile(stringTimeStamp, context)
 
         val tripMetaFilePath = tripMetaFile?.canonicalPath ?: ""
-        val hash = TripDataHash.getHash(json)
+        val hash = TripDataHash.INSTANCE.getHash(json)
         return TripReportInfo(
             metaFilePath = tripMetaFilePath,
             hash = hash
@@ -124,7 +124,7 @@ class TripReporter(val context: Context) {
         // Fire-and-forget: the scope has no lifecycle owner and addTrip returns at once.
         CoroutineScope(Dispatchers.Default).launch {
             // Runs even when uploads are disabled.
-            UserManager.updateCurrentUserActivityTimestamp()
+            UserManager.INSTANCE.updateCurrentUserActivityTimestamp()
 
             if (dontUploadTrips)
                 return@launch

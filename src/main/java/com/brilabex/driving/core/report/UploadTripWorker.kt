@@ -39,11 +39,11 @@ internal class UploadTripWorker(context: Context, workerParams: WorkerParameters
 
     private fun getFilesToSend(user: User): List<File> =
         if (user.lastUpdatedTimestamp?.let { Date().time - it >= TimeUnit.DAYS.toMillis(90) } == true) {
-            if (user == UserManager.currentUser) {
+            if (user == UserManager.INSTANCE.currentUser) {
                 getReports(user.dirPath)
             } else {
                 Logger.logE("Deleting sandbox for clientId:${user.clientId} userId:${user.userId}")
-                UserManager.deleteUser(user)
+                UserManager.INSTANCE.deleteUser(user)
                 listOf()
             }
         } else {
@@ -78,7 +78,7 @@ internal class UploadTripWorker(context: Context, workerParams: WorkerParameters
                 }
                 ReportFileType.Json -> {
                     val text = FileReader(reportFile).use { it.readText() }
-                    TripDataHash.getHash(text)
+                    TripDataHash.INSTANCE.getHash(text)
                 }
                 ReportFileType.None -> null
             }
@@ -117,7 +117,7 @@ internal class UploadTripWorker(context: Context, workerParams: WorkerParameters
         val baseUrl = configuration.drivingServerUrl ?: "https://device-gateway.example/"
         val retrofit = Retrofit.Builder().baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
-            .client(Utils.getHttpClient())
+            .client(Utils.INSTANCE.getHttpClient())
             .build()
         val api = retrofit.create(ReportingApi::class.java)
 
@@ -163,7 +163,7 @@ internal class UploadTripWorker(context: Context, workerParams: WorkerParameters
 
             val result = try {
                 val response =
-                    api.sendTrip(getAuthHeaders(), tripHash, user.userId, user.userType.headerString(), null, requestBodyReport).await()
+                    api.sendTrip(getAuthHeaders(), tripHash, user.userId, user.userType.headerString(), report = requestBodyReport).await()
                 reportDirectory.deleteDir()
                 Logger.logD("Report sent successfully. TripID=${response.tripId}")
                 RequestResult(UploadTripResult.TripUploaded(response.tripId), Result.success())

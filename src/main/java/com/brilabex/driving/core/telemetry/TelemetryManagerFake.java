@@ -6,15 +6,15 @@ import com.brilabex.driving.core.telemetry.db.TelemetryEntry;
 import com.brilabex.driving.core.telemetry.db.User;
 import com.brilabex.driving.core.telemetry.db.UserTelemetryEntries;
 
-import i8.Unit;
+import kotlin.Unit;
 
-import j8.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import m8.Continuation;
+import kotlin.coroutines.Continuation;
 
-import w8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * No-op implementation used in test mode.

@@ -40,7 +40,7 @@ internal class TelemetryManagerImpl(context: Context) : TelemetryManager {
         "2.3.3",
         context.getAppVersion(),
         DeviceInfo(
-            Utils.getDeviceName(),
+            Utils.INSTANCE.getDeviceName(),
             "Android",
             Build.VERSION.SDK_INT.toString()
         )
@@ -54,11 +54,11 @@ internal class TelemetryManagerImpl(context: Context) : TelemetryManager {
     private var scheduleUploadJob: Job? = null
 
     private suspend fun checkCurrentUser(): Boolean {
-        if (!UserManager.isCurrentUserSet()) {
+        if (!UserManager.INSTANCE.isCurrentUserSet()) {
             return false
         }
 
-        val user = UserManager.currentUser
+        val user = UserManager.INSTANCE.currentUser
         if (currentUser == null || currentUser != user) {
             currentUser = user
             // The row is looked up first and inserted only if it is missing, so each userId and
@@ -82,13 +82,13 @@ internal class TelemetryManagerImpl(context: Context) : TelemetryManager {
         if (entry == null) {
             // An empty cache, for example after a restart, falls back to the stored entry for
             // today.
-            entry = database.telemetryDao().getLatestUserTelemetryEntry(currentUserId, DateUtil.today())
+            entry = database.telemetryDao().getLatestUserTelemetryEntry(currentUserId, DateUtil.INSTANCE.today())
             if (entry == null) {
                 exists = false
                 entry = TelemetryEntry.createDefault(currentUserId, clientInfo)
             }
             currentEntry = entry
-        } else if (!DateUtil.isToday(entry.date)) {
+        } else if (!DateUtil.INSTANCE.isToday(entry.date)) {
             exists = false
             entry = TelemetryEntry.createDefault(currentUserId, clientInfo)
             currentEntry = entry
@@ -133,7 +133,7 @@ internal class TelemetryManagerImpl(context: Context) : TelemetryManager {
     override suspend fun getCompletedUserTelemetryEntries(user: DbUser): UserTelemetryEntries {
         return UserTelemetryEntries(
             user,
-            database.telemetryDao().getCompletedUserTelemetryEntries(user.id, DateUtil.today())
+            database.telemetryDao().getCompletedUserTelemetryEntries(user.id, DateUtil.INSTANCE.today())
         )
     }
 
@@ -158,7 +158,7 @@ internal class TelemetryManagerImpl(context: Context) : TelemetryManager {
                 // Changed network settings fall through and re-enqueue with REPLACE, so the new
                 // network constraint takes effect. Unchanged settings are only skipped once an
                 // upload is already scheduled.
-                if (!existingSettings.conforms(configuration)) {
+                if (!TelemetryManagerImplKt.conforms(existingSettings, configuration)) {
                     existingSettings.sendOnMobileData = configuration.sendOnMobileData
                     existingSettings.sendInRoaming = configuration.sendInRoaming
                     database.telemetryDao().update(existingSettings)

@@ -31,15 +31,11 @@ internal class UploadTelemetryWorker(context: Context, params: WorkerParameters)
 
     private val gson: Gson = GsonBuilder()
         .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ")
-        .e()
+        .serializeNulls()
         .create()
 
     private val telemetryManager: TelemetryManager = TelemetryManager.getInstance(context)
-    private val dataDescription = "telemetry"
-
-    override fun getDataDescription(): String {
-        return dataDescription
-    }
+    override val dataDescription = "telemetry"
 
     override suspend fun doWork(user: User): ListenableWorker.Result {
         // With no telemetry user the run counts as a success, so WorkManager does not retry it.
@@ -52,7 +48,7 @@ internal class UploadTelemetryWorker(context: Context, params: WorkerParameters)
 
         val json = createTelemetryJson(userTelemetryEntries)
         // The hash covers the uncompressed JSON, not the zip bytes sent in the body.
-        val hash = TripDataHash.getHash(json)
+        val hash = TripDataHash.INSTANCE.getHash(json)
         // If the zip cannot be written the run still succeeds. The entries stay stored for the
         // next run.
         val telemetryFile = createTelemetryFile(json, user) ?: return ListenableWorker.Result.success()
@@ -109,7 +105,7 @@ internal class UploadTelemetryWorker(context: Context, params: WorkerParameters)
     ): ListenableWorker.Result {
         val retrofit = Retrofit.Builder()
             .baseUrl(configuration.drivingServerUrl ?: "https://device-gateway.example/")
-            .client(Utils.httpClient)
+            .client(Utils.INSTANCE.httpClient)
             .build()
 
         val service = retrofit.create(TelemetryUploadApi::class.java)
@@ -121,7 +117,7 @@ internal class UploadTelemetryWorker(context: Context, params: WorkerParameters)
                     getAuthHeaders(),
                     hash,
                     user.userId,
-                    headerString(user.userType),
+                    user.userType.headerString(),
                     body = body
                 ).await()
                 Logger.logD("Telemetry file uploaded successfully.")

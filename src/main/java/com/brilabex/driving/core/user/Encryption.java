@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.security.crypto.EncryptedFile;
 import androidx.security.crypto.MasterKey;
 
-import e9.Encodings;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public final class Encryption {
             ).build();
             // Any failure while building or opening yields null after the stack trace is printed,
             // so a missing key and a corrupt file look the same to callers.
-            return new InputStreamReader(encryptedUserFile.openFileInput(), Encodings.CHARSET);
+            return new InputStreamReader(encryptedUserFile.openFileInput(), Charsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public final class Encryption {
                 encryptionScheme
         ).build();
 
-        return new OutputStreamWriter(encryptedUserFile.openFileOutput(), Encodings.CHARSET);
+        return new OutputStreamWriter(encryptedUserFile.openFileOutput(), Charsets.UTF_8);
 
     }
 

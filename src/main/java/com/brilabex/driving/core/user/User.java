@@ -7,9 +7,9 @@ import com.brilabex.driving.UserType;
 
 import java.util.Date;
 
-import p5.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import w8.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Persisted user record, stored as JSON under the SerializedName keys; equality and hash depend
@@ -85,7 +85,7 @@ public final class User {
     }
 
     // Default-arguments constructor: bit 0x80 of the mask selects file version 1
-    public User(@NonNull String userId, @NonNull String clientId, @NonNull UserType userType, @NonNull String token, long tokenExpirationDate, @NonNull String refreshToken, long refreshTokenExpirationDate, @Nullable Integer userFileVersion, int defaultsMask, @Nullable DefaultMarker marker) {
+    public User(@NonNull String userId, @NonNull String clientId, @NonNull UserType userType, @NonNull String token, long tokenExpirationDate, @NonNull String refreshToken, long refreshTokenExpirationDate, @Nullable Integer userFileVersion, int defaultsMask, @Nullable DefaultConstructorMarker marker) {
         // Other mask bits and the marker are ignored; for example, mask 0x80 with a null version
         // gives version 1.
         this(userId, clientId, userType, token, tokenExpirationDate, refreshToken, refreshTokenExpirationDate, (defaultsMask & 0x80) != 0 ? Integer.valueOf(1) : userFileVersion);

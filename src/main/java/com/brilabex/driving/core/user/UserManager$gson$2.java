@@ -5,9 +5,9 @@ import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Modifier;
 
-import v8.Function0;
+import kotlin.jvm.functions.Function0;
 
-import w8.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy factory for UserManager's Gson.

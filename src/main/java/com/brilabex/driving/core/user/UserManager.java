@@ -12,10 +12,9 @@ import com.brilabex.driving.UserType;
 import com.brilabex.driving.core.common.FileManager;
 import com.brilabex.driving.core.common.Logger;
 
-import e9.Encodings;
-
-import i8.Lazy;
-import i8.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,12 +26,14 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Objects;
 
-import i3.Hashing;
+import com.google.common.hash.Hashing;
 
-import s8.FilesKt;
+import kotlin.io.FilesKt;
 
 /**
  * Singleton that owns the current user and its per-user record: encrypted user.json.enc, with
@@ -146,7 +147,7 @@ public final class UserManager {
                 file.createNewFile();
             }
             new File(user.getDirPath()).mkdirs();
-            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), Encodings.CHARSET)) {
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), Charsets.UTF_8)) {
                 getGson().toJson(user, writer);
             }
         } catch (IOException e) {
@@ -162,7 +163,7 @@ public final class UserManager {
         Reader reader;
         if (file.exists()) { // Plain file of the older version exists
             isLegacy = true;
-            reader = new InputStreamReader(new FileInputStream(file), Encodings.CHARSET);
+            reader = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8);
         } else {
             file = new File(userDirFile, USER_PROPERTIES_FILE_ENCRYPTED);
             if (file.exists()) { // Encrypted file exists
@@ -297,6 +298,28 @@ public final class UserManager {
         User user = getCurrentUser();
         user.setLastUpdatedTimestamp(new Date().getTime());
         writeUser(user);
+    }
+
+    /**
+     * Every user with a readable record under the common directory, the current one included.
+     */
+    @NonNull
+    public List<User> getUsers(@NonNull Context appContext) {
+        List<User> users = new ArrayList<>();
+        File[] userDirs = FileManager.INSTANCE.getCommonDir(appContext).listFiles(File::isDirectory);
+        if (userDirs != null) {
+            for (File userDir : userDirs) {
+                try {
+                    User user = readUser(userDir);
+                    if (user != null) {
+                        users.add(user);
+                    }
+                } catch (FileNotFoundException e) {
+                    Logger.INSTANCE.logE("Failed to read user: " + e.getMessage());
+                }
+            }
+        }
+        return users;
     }
 
     /**

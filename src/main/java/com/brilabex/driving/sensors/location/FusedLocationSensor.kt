@@ -171,7 +171,7 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
     override fun requestLocationUpdatesImpl(type: LocationRequestType): Boolean {
         // Returns false and schedules a retry. pendingLocationUpdate is only cleared once a
         // request is actually sent.
-        if (!mobileServices.isConnected) {
+        if (!mobileServices.isConnected()) {
             Logger.logD("Not connected to Mobile services. Trying to reconnect.")
             mobileServices.connect()
             retryRequestLocationUpdates(type)
@@ -201,7 +201,7 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
     override fun start() {
         super.start()
         // When not yet connected, initialize runs later from onConnected.
-        if (!mobileServices.isConnected) {
+        if (!mobileServices.isConnected()) {
             mobileServices.connect()
         } else {
             initialize()
@@ -214,7 +214,7 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
         removeGeofences()
         mobileServices.removeLocationUpdates(locationUpdatesPendingIntent)
         locationUpdatesPendingIntent.cancel()
-        if (mobileServices.isConnected) {
+        if (mobileServices.isConnected()) {
             mobileServices.disconnect()
         }
     }
