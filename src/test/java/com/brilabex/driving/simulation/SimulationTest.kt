@@ -1,0 +1,77 @@
+package com.brilabex.driving.simulation
+
+import android.content.Intent
+import com.brilabex.driving.DrivingService
+import com.brilabex.driving.IDriverBehaviourService
+import com.brilabex.driving.RecordingCallback
+import com.brilabex.driving.TestSdk
+import com.brilabex.driving.await
+import com.brilabex.driving.trips.TripStartReason
+import java.io.DataOutputStream
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Needs the engine library. */
+@RunWith(RobolectricTestRunner::class)
+class SimulationTest {
+    private val controller = run {
+        TestSdk.loggedIn()
+        Robolectric.buildService(DrivingService::class.java).create()
+    }
+
+    @After
+    fun tearDown() {
+        controller.destroy()
+    }
+
+    /** The six files of a recorded trip, big-endian: 1 s of motion data and three fixes 111 m apart. */
+    private fun recordedTrip(dir: File) {
+        fun write(ext: String, block: DataOutputStream.() -> Unit) =
+            DataOutputStream(File(dir, "trip.$ext").outputStream()).use(block)
+        for (ext in listOf("acc", "gyro")) write(ext) {
+            repeat(50) { listOf(1000 + it * 0.02, 0.1, 0.2, 9.8).forEach(::writeDouble) }
+        }
+        write("gps") {
+            repeat(3) { listOf(1000 + it * 0.45, 48.1 + it * 0.001, 17.1, 5.0, 200.0, 3.0, 15.0, 0.0).forEach(::writeDouble) }
+        }
+        write("pedo") { writeInt(12); writeDouble(1000.5) }
+        write("ma") { listOf(1000.3, 0.0, 0.0, 0.0, 1.0, 0.0).forEach(::writeDouble) }
+        write("alti") { listOf(1000.4, 1.5, 101.3).forEach(::writeDouble) }
+    }
+
+    @Test
+    fun replaysTheRecordedTripIntoTheEngineAndStops() {
+        val service = controller.get()
+        val dir = File(TestSdk.context.cacheDir, "recorded").apply { mkdirs() }
+        recordedTrip(dir)
+        val speed = 2f
+        service.onStartCommand(Intent(TestSdk.context, DrivingService::class.java)
+            .setAction(DrivingService.ACTION_START_SIMULATION)
+            .putExtra(DrivingService.EXTRA_SIMULATION_TRIP_NAME, "trip")
+            .putExtra(DrivingService.EXTRA_SIMULATION_TRIP_DIR, dir.canonicalPath)
+            .putExtra(DrivingService.EXTRA_SIMULATION_SPEED, speed), 0, 1)
+
+        // The replay waits for a client to hear its state.
+        val callback = RecordingCallback()
+        await { true }
+        Thread.sleep(100)
+        await { true }
+        assertEquals(emptyList<Boolean>(), callback.simulationStates)
+        val startedAt = System.currentTimeMillis()
+        (service.onBind(null) as IDriverBehaviourService).registerCallback(callback)
+
+        await { callback.simulationStates == listOf(true, false) && callback.reports.size == 1 }
+        // 50 accelerometer samples, 19 ms apart as recorded, at twice the speed.
+        assertTrue(System.currentTimeMillis() - startedAt >= 50 * 19 / speed)
+        val report = callback.reports.single()
+        assertEquals(222.4, report.traveledDistance, 1.0)
+        assertEquals(TripStartReason.Manual, report.startReason)
+        assertEquals(listOf("started", "detector1", "detector2", "ended"), callback.events)
+    }
+}
