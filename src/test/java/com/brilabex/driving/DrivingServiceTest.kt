@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import com.brilabex.driving.core.common.FileManager
 import com.brilabex.driving.core.common.TripDataHash
 import com.brilabex.driving.trips.TripEndReason
 import com.google.gson.JsonParser
@@ -98,6 +97,7 @@ class DrivingServiceTest {
         await { callback.reports.size == 2 }
         assertEquals(TripEndReason.Automatic, callback.reports[1].endReason)
         assertEquals(listOf("started", "ended", "started", "ended"), callback.events)
+        await { TestSdk.storedReports().size == 2 }
     }
 
     @Test
@@ -107,10 +107,9 @@ class DrivingServiceTest {
         fix(0, 48.1, 10f)
         fix(10, 48.101, 10f)
         binder.endTrip()
-        val reports = File(FileManager.getUserDir(TestSdk.context), "reports")
-        await { reports.listFiles()?.singleOrNull()?.let { File(it, "trip.info").exists() } == true }
+        await { TestSdk.storedReports().size == 1 }
 
-        val dir = reports.listFiles()!!.single()
+        val dir = TestSdk.storedReports().single()
         assertTrue(dir.name.toLong() <= System.currentTimeMillis())
         val json = ZipFile(File(dir, "trip.zip")).use { zip -> zip.getInputStream(zip.getEntry("trip.json")).reader().readText() }
         val trip = JsonParser.parseString(json).asJsonObject

@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import com.brilabex.driving.core.common.FileManager
 import com.brilabex.driving.core.telemetry.TelemetryManager
 import com.brilabex.driving.core.user.UserManager
+import java.io.File
 import java.util.concurrent.Executor
 
 /**
@@ -34,6 +35,12 @@ object TestSdk {
             workManagerReady = true
         }
     }
+
+    /**
+     * Report folders TripReporter has finished (trip.info is written last).
+     */
+    fun storedReports(): List<File> =
+        File(FileManager.getUserDir(context), "reports").listFiles()?.filter { File(it, "trip.info").exists() } ?: emptyList()
 
     /**
      * The state Driving.initialize leaves behind: the user's ids in LibSettings.

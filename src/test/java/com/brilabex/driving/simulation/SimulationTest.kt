@@ -73,5 +73,6 @@ class SimulationTest {
         assertEquals(222.4, report.traveledDistance, 1.0)
         assertEquals(TripStartReason.Manual, report.startReason)
         assertEquals(listOf("started", "detector1", "detector2", "ended"), callback.events)
+        await { TestSdk.storedReports().size == 1 }
     }
 }
