@@ -1,6 +1,11 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.coroutines
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.handleCoroutineException
 import kotlin.coroutines.CoroutineContext
 
 public abstract class AbstractCoroutine<in T>(

@@ -1,6 +1,7 @@
 package app.coroutines
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Converts a completion state back into a [Result].

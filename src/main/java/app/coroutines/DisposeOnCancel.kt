@@ -1,6 +1,8 @@
 package app.coroutines
 
-internal class DisposeOnCancel(private val handle: DisposableHandle) : CancellationHandler() {
+import kotlinx.coroutines.DisposableHandle
+
+internal class DisposeOnCancel(private val handle: DisposableHandle) : CancelHandler() {
     override fun onCancel(cause: Throwable?) {
         handle.dispose()
     }

@@ -3,7 +3,7 @@ package app.coroutines
 /**
  * Incomplete state that is always active and keeps its nodes in a linked list.
  */
-public class ListHead() : kotlinx.coroutines.internal.m_2(), Incomplete {
+public class ListHead() : kotlinx.coroutines.internal.LockFreeLinkedListHead(), Incomplete {
 
     override val isActive: Boolean get() = true
     /**

@@ -1,5 +1,8 @@
 package app.coroutines
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
 /**
  * Base class of the dispatcher used as [Dispatchers.Main].
  */

@@ -1,8 +1,9 @@
 package app.coroutines
 
-import intrinsics.startCoroutineCancellable
+import app.coroutines.intrinsics.startCoroutineCancellable
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlinx.coroutines.CoroutineScope
 
 internal class ScopedCoroutine(
     context: CoroutineContext,
