@@ -63,15 +63,15 @@ class BrilabexNativeView(private val activity: FragmentActivity, brilabexNaviCal
         try{
             // If the container is not in the layout yet, another attempt is queued for one second
             // later.
-            if(activity.findViewById<View>(R.id.sygicmap) == null)
+            if(activity.findViewById<View>(R.id.brilabexmap) == null)
             {
                 scheduleAttach()
             }
 
             val fragmentManager: FragmentManager = activity.supportFragmentManager
-            // replace swaps out any fragment already in R.id.sygicmap, so repeated attempts leave
+            // replace swaps out any fragment already in R.id.brilabexmap, so repeated attempts leave
             // one instance.
-            fragmentManager.beginTransaction().replace(R.id.sygicmap, fragment).commit()
+            fragmentManager.beginTransaction().replace(R.id.brilabexmap, fragment).commit()
         }
         catch (e:Exception)
         {
