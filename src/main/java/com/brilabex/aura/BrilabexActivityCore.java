@@ -28,7 +28,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.TextureView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.brilabex.aura.analytics.AnalyticsLogger;
 import com.brilabex.aura.analytics.AnalyticsLogging;
@@ -130,7 +130,7 @@ public class BrilabexActivityCore {
 
                     private File getMigrationDir(String brilabexDir) {
                         File migrationDir = null;
-                        File[] externalDirs = a_2.g(mActivity, null);
+                        File[] externalDirs = ContextCompat.getExternalFilesDirs(mActivity, null);
 
                         String sdcardPart = "";
 
@@ -183,7 +183,7 @@ public class BrilabexActivityCore {
                         // storage volume. Migration is wanted only for non-removable or unknown
                         // locations that are not already inside one of the app's external dirs.
                         if (dirState.equals("unknown") || !Environment.isExternalStorageRemovable(brilabexDirFile)) {
-                                for (File dir: a_2.g(mActivity, null)) {
+                                for (File dir: ContextCompat.getExternalFilesDirs(mActivity, null)) {
                                     if (dir != null && brilabexDirFile.getAbsolutePath().startsWith(dir.getPath())){
                                         return false;
                                     }
@@ -199,7 +199,7 @@ public class BrilabexActivityCore {
                         // Does nothing once the service is gone or BrilabexMain was cleaned up,
                         // leaving the dir path unchanged.
                         if (mService != null && BrilabexMain.exists()) {
-                            File brilabexDirFile = FileUtils.getBrilabexExistingDirPath(a_2.g(mActivity, null), Utils.getBrilabexDirName(), Utils.getIniFilesDir());
+                            File brilabexDirFile = FileUtils.getBrilabexExistingDirPath(ContextCompat.getExternalFilesDirs(mActivity, null), Utils.getBrilabexDirName(), Utils.getIniFilesDir());
 
                             // Read by asynctask_onpostexecute to choose between initialize and
                             // setNaviPath.
@@ -461,7 +461,7 @@ public class BrilabexActivityCore {
         if (mBindIntent == null) {
             mBindIntent = new Intent(mActivity, BrilabexNaviService.class);
         }
-        a_2.o(mActivity, mBindIntent);
+        ContextCompat.startForegroundService(mActivity, mBindIntent);
     }
 
     /**

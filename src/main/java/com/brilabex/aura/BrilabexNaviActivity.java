@@ -37,12 +37,13 @@ public class BrilabexNaviActivity extends Activity {
 
         setContentView(R.layout.main);
 
+        mActivity = new BrilabexActivityCore(this);
         BrilabexTextureView texture = new BrilabexTextureView(this, mActivity);
         final ViewGroup layout = findViewById(R.id.container);
         layout.addView(texture);
 
-        mActivity = new BrilabexActivityCore(this);
         mActivity.onCreate(texture);
+        mActivity.startNavi();
     }
 
     @Override

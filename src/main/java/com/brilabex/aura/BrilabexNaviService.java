@@ -155,6 +155,8 @@ public class BrilabexNaviService extends HelperService implements RouteNotificat
         }
 
         mThread = new BrilabexNaviThread(this);
+        // A bind can reach onBind before onStartCommand runs; onBind gives no binder unless loaded.
+        BrilabexMain.loadAura(this);
 
         Context context = this;
 
@@ -216,6 +218,7 @@ public class BrilabexNaviService extends HelperService implements RouteNotificat
 
     public void setNaviPath(String path) {
         mPathToNavi = path;
+        Utils.setBrilabexDirPath(path);
     }
 
     public void setWebLink() {

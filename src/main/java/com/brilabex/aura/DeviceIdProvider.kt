@@ -10,7 +10,7 @@ import android.net.Uri
 import android.util.Log
 import com.brilabex.aura.utils.Utils
 import java.util.UUID
-import preference.PreferenceHelper
+import androidx.preference.PreferenceManager
 
 /**
  * Content provider for reading the App device ID and setting the Customer device ID.
@@ -26,7 +26,7 @@ class DeviceIdProvider : ContentProvider() {
         @JvmStatic
         fun getCustomerId(context: Context): String? {
             // Returns null until setCustomerId has stored a value.
-            return PreferenceHelper.getSharedPreferences(context)
+            return PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(KEY_CUSTOMER_DEVICE_ID, null)
         }
 
@@ -45,7 +45,7 @@ class DeviceIdProvider : ContentProvider() {
          * later.
          */
         private fun setId(id: String, key: String, context: Context) {
-            PreferenceHelper.getSharedPreferences(context)
+            PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .putString(key, id)
                 .apply()
@@ -119,7 +119,7 @@ class DeviceIdProvider : ContentProvider() {
             1 -> {
                 // Falls back to the Android ID when no app ID was stored; that fallback is not
                 // written back.
-                val appId = PreferenceHelper.getSharedPreferences(context!!).getString(KEY_APP_DEVICE_ID, null)
+                val appId = PreferenceManager.getDefaultSharedPreferences(context!!).getString(KEY_APP_DEVICE_ID, null)
                     ?: Utils.getAndroidId(context)
                 cursor = MatrixCursor(arrayOf("ID"))
                 cursor.addRow(arrayOf(appId))

@@ -1,14 +1,14 @@
 package com.brilabex.aura.helpers
 
-import androidx.work.b_2
+import androidx.work.Configuration
 
 /**
  * The getter runs on every access; the value is not stored.
  */
 object FcdHelper {
 
-    val workManagerConfiguration: b_2
-        get() = b_2.b_3().a()
+    val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     fun init() {
 

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.widget.Button
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import com.brilabex.aura.R
 import com.brilabex.aura.BrilabexApplication
 import com.brilabex.aura.BrilabexMain
@@ -19,7 +19,7 @@ import com.brilabex.aura.BrilabexMain
  * Rating prompt in steps: ask, then either rate or feedback. The chosen outcome goes to BrilabexMain
  * when the activity is destroyed.
  */
-class RatingActivity : d_2(), View.OnClickListener {
+class RatingActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * This is the outcome reported in onDestroy. It stays ACTION_DISMISS unless a step changes it.
@@ -116,7 +116,7 @@ class RatingActivity : d_2(), View.OnClickListener {
         // This must come before setContentView in showAsk. Window features cannot be requested
         // after content is set.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
-        supportActionBar?.l()
+        supportActionBar?.hide()
         // A transparent window background means only the layout's own views are drawn.
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         showAsk()

@@ -81,9 +81,9 @@ public abstract class LowGlFeature {
 	}
 	public abstract TextureView	getSurface(boolean bWait);
 	
-	public abstract int initEgl(int nVersion);
+	public abstract int initEgl(int nIndex);
 
-    public abstract Object getEglConfigs(boolean bReload);
+    public abstract Object getEglConfigs(boolean bExcludeUnsupported);
 	public abstract int		 getEglConfigAttr(int nIndex, int nAttr);
     public abstract void	enableTouchListener(boolean bEnable);
 	public abstract float	getEglVersion();

@@ -58,7 +58,7 @@ public class LocationProvidersManager {
 			context = BrilabexMain.getActivity();
 
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (context != null &&
-				androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	/**
@@ -83,28 +83,28 @@ public class LocationProvidersManager {
 	void startFusedLocationProvider(final Activity activity, final IResultListener resultListener) {
 		// While a client exists and either check on it passes, this returns at once, so a repeated
 		// call builds no second client.
-		if (mGoogleApiClient != null && (mGoogleApiClient.j() || mGoogleApiClient.k()))
+		if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()))
 			return;
 
-		mGoogleApiClient = new GoogleApiClient.Builder(mContext).a(LocationServices.a).b(new GoogleApiClient.ConnectionCallbacks() {
+		mGoogleApiClient = new GoogleApiClient.Builder(mContext).addApi(LocationServices.API).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
 			public void onConnected(Bundle connectionHint) {
 				// check if fine location permissions has been granted, if not, let handle this app asking for them
 				if (!locationPermissionsGranted(activity)) {
-					mGoogleApiClient.e();
+					mGoogleApiClient.disconnect();
 					if (BrilabexMain.exists()) {
 						LowSystemFeature system = BrilabexMain.getFeature().getSystemFeature();
 						system.requestPermission(system.getPermission(Manifest.permission.ACCESS_FINE_LOCATION));
-						return;
 					}
+					return;
 				}
 
-				LocationRequest locationRequest = LocationRequest.m0();
-				locationRequest.C0(1000L);
+				LocationRequest locationRequest = LocationRequest.create();
+				locationRequest.setInterval(1000L);
 				// high accuracy priority
-				locationRequest.F0(100);
+				locationRequest.setPriority(100);
 
-				com.google.android.gms.location.LocationServices.b.b(mGoogleApiClient, locationRequest, mLocationService);
+				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationService);
 				// This is set right after updates are requested, so stopLocationProvider knows to
 				// remove them. It also means mGoogleApiClient is non-null whenever the flag is
 				// true.
@@ -114,15 +114,15 @@ public class LocationProvidersManager {
 				if (BrilabexMain.exists() && !BrilabexMain.getFeature().getGpsFeature().isEnabled()) {
 					// resultListener is reached from onConnected only through this settings check,
 					// which runs only while the GPS feature reports disabled.
-					LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(locationRequest);
-					builder.c(true);
-					LocationServices.d.a(mGoogleApiClient, builder.b()).f(new ResultCallback<LocationSettingsResult>() {
+					LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+					builder.setAlwaysShow(true);
+					LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
 						@Override
 						public void onResult(LocationSettingsResult result) {
-							final Status status = result.d0();
-							result.m0();
+							final Status status = result.getStatus();
+							result.getLocationSettingsStates();
 							// Any other status code leaves resultListener uncalled.
-							switch (status.n0()) {
+							switch (status.getStatusCode()) {
 								// All location settings are satisfied, so we can initialize fused location provider
 								case 0:
 									resultListener.onResult(true);
@@ -130,7 +130,7 @@ public class LocationProvidersManager {
 								// Location settings are not satisfied. But could be fixed by showing the user a dialog.
 								case 6:
 									try {
-										status.s0(activity, 1001);
+										status.startResolutionForResult(activity, 1001);
 									} catch (IntentSender.SendIntentException e) {}
 									break;
 								// Location settings are not satisfied. However, we have no way to fix the settings,
@@ -148,14 +148,14 @@ public class LocationProvidersManager {
 			public void onConnectionSuspended(int cause) {
 				resultListener.onResult(true);
 			}
-		}).c(new GoogleApiClient.OnConnectionFailedListener() {
+		}).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 			@Override
 			public void onConnectionFailed(ConnectionResult result) {
 				resultListener.onResult(false);
 			}
-		}).d();
+		}).build();
 
-		mGoogleApiClient.d();
+		mGoogleApiClient.connect();
 
 		// This depends only on the permission at call time, not on how the asynchronous connection
 		// turns out.
@@ -163,15 +163,15 @@ public class LocationProvidersManager {
 			mGpsStatusProvider.registerGpsStatusCallback();
 	}
 
-	void startStandardLocationProvider() {
+	void startStandardLocationProvider(boolean forceGps) {
 		if (locationPermissionsGranted(mContext)) {
 			List<String> providers = mLocationManager.getAllProviders();
 			// When Play Services is available and fused is enabled in settings, GPS fixes are left
-			// to the fused provider and only the network provider is registered here. A time and
+			// to the fused provider (unless forceGps: fused failed) and only the network provider is registered here. A time and
 			// distance of 0 ask for every update.
 			boolean hasFusedLocationProvider = Utils.isGooglePlayServicesAvailable(mContext) && SettingsIni.getInstance().getUseFusedLocationProvider();
 
-			if (providers.contains(LocationManager.GPS_PROVIDER) && !hasFusedLocationProvider)
+			if (providers.contains(LocationManager.GPS_PROVIDER) && (forceGps || !hasFusedLocationProvider))
 				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationService);
 
 			if (providers.contains(LocationManager.NETWORK_PROVIDER))
@@ -192,9 +192,9 @@ public class LocationProvidersManager {
 			bStandardEnabled = false;
 		}
 
-		if (bFusedEnabled && mGoogleApiClient.j()) {
-			com.google.android.gms.location.LocationServices.b.a(mGoogleApiClient, mLocationService);
-			mGoogleApiClient.e();
+		if (bFusedEnabled && mGoogleApiClient.isConnected()) {
+			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationService);
+			mGoogleApiClient.disconnect();
 			bFusedEnabled = false;
 		}
 

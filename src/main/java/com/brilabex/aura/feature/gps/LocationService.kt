@@ -59,12 +59,12 @@ class LocationService : Service() {
                 // If the fused provider reports failure, the standard provider is started and a
                 // broadcast is sent when GPS is disabled.
                 if (!it) {
-                    startStandardLocationProvider()
+                    startStandardLocationProvider(true)
                 }
             }
 
             // Started right away, whatever the fused result turns out to be.
-            manager.startStandardLocationProvider()
+            manager.startStandardLocationProvider(false)
         }
 
         @Suppress("DEPRECATION")
@@ -81,8 +81,8 @@ class LocationService : Service() {
         )
     }
 
-    private fun startStandardLocationProvider() {
-        locationProvidersManager?.startStandardLocationProvider()
+    private fun startStandardLocationProvider(forceGps: Boolean) {
+        locationProvidersManager?.startStandardLocationProvider(forceGps)
 
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             sendBroadcast(Intent("com.brilabex.intent.action.closedGps"))

@@ -166,7 +166,7 @@ public class Logger {
 		// The location goes in the gps block for "gps" and the fused block for "fused"; any other
 		// provider leaves both blocks empty.
 		sb.append(getString((provider.equals(LocationManager.GPS_PROVIDER) ? location : null)));
-		sb.append(getString((provider.equals("fused") ? location : null)));
+		sb.append(getString((provider.equals(LocationProvidersListener.FUSED_LOCATION_PROVIDER) ? location : null)));
 		sb.append(";");
 		sb.append(";");
 		sb.append(";");

@@ -45,9 +45,9 @@ class LowGpsFeatureBase extends LowGpsFeature {
 	}
 
 	@Override
-	public void playLocationProviderLog(String filename, int valueChangePeriodMs) {
+	public void playLocationProviderLog(String filename, int startLine) {
 		// If start fails the player is dropped, so a later open can start the service again.
-		mLocationLogPlayer = new LocationLogPlayer(filename, valueChangePeriodMs);
+		mLocationLogPlayer = new LocationLogPlayer(filename, startLine);
 		if (!mLocationLogPlayer.start())
 			mLocationLogPlayer = null;
 	}

@@ -11,8 +11,8 @@ import com.brilabex.aura.BrilabexApplication;
 import com.brilabex.aura.clazz.UploadData;
 import com.brilabex.aura.settings.SettingsIni;
 
-import streams.CountingInputStream;
-import streams.CountingOutputStream;
+import org.apache.commons.io.input.CountingInputStream;
+import org.apache.commons.io.output.CountingOutputStream;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -24,12 +24,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 
 class HttpRequestRunnable implements Runnable {
@@ -106,7 +106,7 @@ class HttpRequestRunnable implements Runnable {
      * For error status codes getInputStream throws, so the error body is read instead. The error
      * stream may be null, which callers check.
      */
-    private InputStream getConnectionInputStream(HttpsURLConnection conn) {
+    private InputStream getConnectionInputStream(HttpURLConnection conn) {
         try {
             return conn.getInputStream();
         } catch (IOException e) {
@@ -305,7 +305,7 @@ class HttpRequestRunnable implements Runnable {
         long receivedBytes = 0;
         boolean finishedOK = false;
         InputStream inputStream = null;
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         try {
             final URL url = getURL();
@@ -313,7 +313,7 @@ class HttpRequestRunnable implements Runnable {
                 throw new MalformedURLException(url.toString());
             }
 
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             mCurrentPhase = Phase.CONN_OPEN;
 
             // Every early return still goes through finally, which reports (6,0) and calls

@@ -27,6 +27,7 @@ public class SimpleTextWatcher implements TextWatcher, View.OnKeyListener, TextV
      */
     static void sendKey( int keyCode, boolean longpress)
     {
+            if (!BrilabexMain.exists()) return;
             BrilabexMain.getInstance().KeyMessage(keyCode, 0, longpress);
             BrilabexMain.getInstance().KeyMessage(keyCode, 1, longpress);
     }

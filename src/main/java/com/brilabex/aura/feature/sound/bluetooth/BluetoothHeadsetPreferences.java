@@ -8,7 +8,7 @@ import com.brilabex.aura.BrilabexApplication;
 
 import java.util.Map;
 
-import n.a_2;
+import androidx.collection.ArrayMap;
 
 class BluetoothHeadsetPreferences {
 
@@ -32,7 +32,7 @@ class BluetoothHeadsetPreferences {
      * A mode that fails to parse is logged and dropped, and the rest still load.
      */
     private Map<String, Integer> getSavedDeviceModes() {
-        Map<String, Integer> map = new a_2<>();
+        Map<String, Integer> map = new ArrayMap<>();
 
         String configString = prefs.getString(KEY_DEVICE_MODES, "");
         String[] configStringList = configString.split("\\^");

@@ -2,7 +2,7 @@ package com.brilabex.aura.feature.system.referrer
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.os.DeadObjectException
+import android.os.RemoteException
 import android.preference.PreferenceManager
 
 import com.android.installreferrer.api.InstallReferrerClient
@@ -69,7 +69,7 @@ class ReferrerClient(val context: Context) : InstallReferrerStateListener {
             // Runs for every response code, not only OK, so a failed setup also releases the
             // connection.
             client?.endConnection()
-        } catch (ex: DeadObjectException) {
+        } catch (ex: RemoteException) {
             BrilabexApplication.logException(ex)
         }
     }

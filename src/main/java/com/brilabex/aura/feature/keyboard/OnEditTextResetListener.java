@@ -1,0 +1,5 @@
+package com.brilabex.aura.feature.keyboard;
+
+public interface OnEditTextResetListener {
+    void onTextReset();
+}
