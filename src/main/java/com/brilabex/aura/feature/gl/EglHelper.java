@@ -19,18 +19,19 @@ class EglHelper {
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     private static final int EGL_OPENGL_ES2_BIT = 4;
 
+    // null until made (EGL itself is touched only from initEgl on)
     private EGL10 mEgl;
-    private EGLDisplay mDisplay = EGL10.EGL_NO_DISPLAY;
+    private EGLDisplay mDisplay;
     private EGLConfig mConfig;
-    private EGLContext mContext = EGL10.EGL_NO_CONTEXT;
-    private EGLSurface mSurface = EGL10.EGL_NO_SURFACE;
+    private EGLContext mContext;
+    private EGLSurface mSurface;
     private int[] mVersion = new int[2];
 
     /**
      * Opens the display once; later calls only report whether that worked.
      */
     synchronized boolean initEgl() {
-        if (mDisplay != EGL10.EGL_NO_DISPLAY)
+        if (mDisplay != null)
             return true;
         mEgl = (EGL10) EGLContext.getEGL();
         EGLDisplay display = mEgl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
@@ -84,7 +85,7 @@ class EglHelper {
     }
 
     synchronized EGLContext createContext(EGLConfig config) {
-        if (mContext != EGL10.EGL_NO_CONTEXT)
+        if (mContext != null && mContext != EGL10.EGL_NO_CONTEXT)
             mEgl.eglDestroyContext(mDisplay, mContext);
         mConfig = config;
         mContext = mEgl.eglCreateContext(mDisplay, config, EGL10.EGL_NO_CONTEXT,
@@ -115,25 +116,24 @@ class EglHelper {
     }
 
     synchronized void destroySurface() {
-        if (mSurface != EGL10.EGL_NO_SURFACE) {
+        if (mSurface != null && mSurface != EGL10.EGL_NO_SURFACE) {
             makeCurrentNull();
             mEgl.eglDestroySurface(mDisplay, mSurface);
-            mSurface = EGL10.EGL_NO_SURFACE;
         }
+        mSurface = null;
     }
 
     /**
      * Releases everything; does nothing when EGL was never opened.
      */
     synchronized void finish() {
-        if (mDisplay == EGL10.EGL_NO_DISPLAY)
+        if (mDisplay == null)
             return;
         destroySurface();
-        if (mContext != EGL10.EGL_NO_CONTEXT) {
+        if (mContext != null && mContext != EGL10.EGL_NO_CONTEXT)
             mEgl.eglDestroyContext(mDisplay, mContext);
-            mContext = EGL10.EGL_NO_CONTEXT;
-        }
+        mContext = null;
         mEgl.eglTerminate(mDisplay);
-        mDisplay = EGL10.EGL_NO_DISPLAY;
+        mDisplay = null;
     }
 }

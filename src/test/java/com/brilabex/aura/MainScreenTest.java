@@ -1,0 +1,47 @@
+package com.brilabex.aura;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.TextureView;
+
+import com.brilabex.aura.engine.MapEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void launchRunsTheEngineInTheDataFolderAndDestroyQuitsIt() throws Exception {
+        MapEngine engine = MapEngine.ENGINE;
+        NaviScreen screen = new NaviScreen();
+        File dir = screen.makeDataFolder();
+
+        screen.launch();
+        NaviScreen.waitFor("the engine", () -> engine.running);
+
+        TextureView map = screen.map();
+        assertTrue(map.getWidth() > 0 && map.getHeight() > 0);
+        assertEquals(" -cwd=" + dir.getAbsolutePath().replace('-', '<') + "/ini -r" + map.getWidth() + "x" + map.getHeight(), engine.args);
+        assertEquals(dir.getAbsolutePath() + "/ini", engine.cwd);
+        assertTrue(BrilabexNaviService.isNaviRunning());
+        assertNotNull(shadowOf(screen.service).getLastForegroundNotification());
+        Thread navi = screen.service.getNaviThread();
+
+        screen.close();
+        assertFalse(engine.running);
+        assertFalse(navi.isAlive());
+        assertEquals(Boolean.TRUE, engine.quitUserInitiated);
+        assertFalse(BrilabexMain.exists());
+        assertFalse(BrilabexMain.isAuraLoaded());
+        assertFalse(BrilabexNaviService.isNaviRunning());
+    }
+}

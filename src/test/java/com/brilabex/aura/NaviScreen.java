@@ -1,0 +1,115 @@
+package com.brilabex.aura;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+
+import com.brilabex.aura.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The main screen under Robolectric, with the parts the system plays on a device: it creates the
+ * navi service for the screen's bind and start, and gives the map view its surface.
+ */
+class NaviScreen {
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<BrilabexNaviActivity> controller;
+    ServiceController<BrilabexNaviService> serviceController;
+    BrilabexNaviService service;
+
+    NaviScreen() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.READ_PHONE_STATE);
+        // A device without managed configuration has none (Robolectric's default is null).
+        shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(new Bundle());
+        // The app's storage volume is mounted (Robolectric knows no state for it).
+        ShadowEnvironment.setExternalStorageState(ContextCompat.getExternalFilesDirs(app, null)[0], Environment.MEDIA_MOUNTED);
+        serviceController = Robolectric.buildService(BrilabexNaviService.class).create();
+        service = serviceController.get();
+        // Background work (the core's data folder lookup) runs at once; its result still goes
+        // through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BrilabexNaviService.class),
+                service.onBind(new Intent(app, BrilabexNaviService.class)));
+    }
+
+    /** The data folder where the core looks for it, with the resources of this version. */
+    File makeDataFolder() throws IOException {
+        File dir = new File(ContextCompat.getExternalFilesDirs(app, null)[0], Utils.getBrilabexDirName());
+        File ini = new File(dir, Utils.getIniFilesDir());
+        ini.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(ini, "version.txt"))) {
+            writer.write("140");
+        }
+        return dir;
+    }
+
+    /**
+     * Launches the screen as the launcher would: its start reaches the service, and once laid out
+     * its map view gets a surface, the way the display does it.
+     */
+    BrilabexNaviActivity launch() {
+        controller = Robolectric.buildActivity(BrilabexNaviActivity.class).create();
+        Intent start = shadowOf(app).getNextStartedService();
+        if (start != null)
+            serviceController.withIntent(start).startCommand(0, 1);
+        controller.start().resume().visible();
+        TextureView map = map();
+        SurfaceTexture surface = new SurfaceTexture(0);
+        map.setSurfaceTexture(surface);
+        map.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, map.getWidth(), map.getHeight());
+        idle();
+        return controller.get();
+    }
+
+    TextureView map() {
+        return (TextureView) ((ViewGroup) controller.get().findViewById(R.id.container)).getChildAt(0);
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background work included), 10 s at most. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}
