@@ -55,9 +55,12 @@ public final class MapEngine {
     private MapEngine() {
     }
 
-    /** The stand-in needs no library files, so it always loads. */
+    /** false plays a device on which the engine's libraries are missing. */
+    public volatile boolean installed = true;
+
+    /** The stand-in needs no library files: it loads when installed. */
     public boolean load(Context context) {
-        return true;
+        return installed;
     }
 
     /**
@@ -80,12 +83,12 @@ public final class MapEngine {
                     height = Integer.parseInt(arg.substring(arg.indexOf('x') + 1));
                 }
             }
+            mQuit = false;
             running = true;
             notifyAll();
         }
         BrilabexMain.onApiEvent(1010, null);
         synchronized (this) {
-            // A Quit that came before the start ends the run at once.
             while (!mQuit) {
                 try {
                     wait();
@@ -93,12 +96,12 @@ public final class MapEngine {
                     break;
                 }
             }
-            mQuit = false;
             running = false;
             notifyAll();
         }
     }
 
+    /** Ends the running HelperWinMain; a Quit before the start is dropped by it. */
     public synchronized void Quit(boolean userInitiated) {
         quitUserInitiated = userInitiated;
         mQuit = true;

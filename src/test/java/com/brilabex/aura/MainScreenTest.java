@@ -23,7 +23,7 @@ public class MainScreenTest {
     public void launchRunsTheEngineInTheDataFolderAndDestroyQuitsIt() throws Exception {
         MapEngine engine = MapEngine.ENGINE;
         NaviScreen screen = new NaviScreen();
-        File dir = screen.makeDataFolder();
+        File dir = screen.makeDataFolder(screen.appDir());
 
         screen.launch();
         NaviScreen.waitFor("the engine", () -> engine.running);

@@ -10,6 +10,7 @@ import android.content.RestrictionsManager;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -45,20 +46,31 @@ class NaviScreen {
                 android.Manifest.permission.READ_PHONE_STATE);
         // A device without managed configuration has none (Robolectric's default is null).
         shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(new Bundle());
-        // The app's storage volume is mounted (Robolectric knows no state for it).
-        ShadowEnvironment.setExternalStorageState(ContextCompat.getExternalFilesDirs(app, null)[0], Environment.MEDIA_MOUNTED);
+        // The storage is mounted (Robolectric's default: removed, no state for the app's volume).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(appDir(), Environment.MEDIA_MOUNTED);
         serviceController = Robolectric.buildService(BrilabexNaviService.class).create();
         service = serviceController.get();
         // Background work (the core's data folder lookup) runs at once; its result still goes
         // through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BrilabexNaviService.class),
-                service.onBind(new Intent(app, BrilabexNaviService.class)));
+        ComponentName name = new ComponentName(app, BrilabexNaviService.class);
+        IBinder binder = service.onBind(new Intent(app, BrilabexNaviService.class));
+        // A service that gives no binder connects no one.
+        if (binder != null)
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        else
+            shadowOf(app).declareComponentUnbindable(name);
     }
 
-    /** The data folder where the core looks for it, with the resources of this version. */
-    File makeDataFolder() throws IOException {
-        File dir = new File(ContextCompat.getExternalFilesDirs(app, null)[0], Utils.getBrilabexDirName());
+    /** Where the core looks for the data folder. */
+    File appDir() {
+        return ContextCompat.getExternalFilesDirs(app, null)[0];
+    }
+
+    /** A data folder in parent with the resources of this version. */
+    File makeDataFolder(File parent) throws IOException {
+        File dir = new File(parent, Utils.getBrilabexDirName());
         File ini = new File(dir, Utils.getIniFilesDir());
         ini.mkdirs();
         try (FileWriter writer = new FileWriter(new File(ini, "version.txt"))) {
@@ -67,22 +79,30 @@ class NaviScreen {
         return dir;
     }
 
-    /**
-     * Launches the screen as the launcher would: its start reaches the service, and once laid out
-     * its map view gets a surface, the way the display does it.
-     */
+    /** Launches the screen and gives its map a surface. */
     BrilabexNaviActivity launch() {
+        create();
+        showMap();
+        return controller.get();
+    }
+
+    /** Launches the screen as the launcher would; the start it asks for reaches the service. */
+    void create() {
         controller = Robolectric.buildActivity(BrilabexNaviActivity.class).create();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null)
             serviceController.withIntent(start).startCommand(0, 1);
         controller.start().resume().visible();
+        idle();
+    }
+
+    /** The laid-out map view gets its surface, as the display gives it. */
+    void showMap() {
         TextureView map = map();
         SurfaceTexture surface = new SurfaceTexture(0);
         map.setSurfaceTexture(surface);
         map.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, map.getWidth(), map.getHeight());
         idle();
-        return controller.get();
     }
 
     TextureView map() {
@@ -90,7 +110,8 @@ class NaviScreen {
     }
 
     void close() {
-        controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         idle();
     }
 
