@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * The app's switches from settings.ini in the ini folder of the data folder; settings_overload.ini
- * (written from the managed configuration) overrides it. Missing files or keys read as false.
+ * The app's switches from settings.ini in the ini folder of the data folder. A missing file or
+ * key reads as false.
  */
 public class SettingsIni {
     private static SettingsIni sInstance = null;
@@ -23,9 +23,7 @@ public class SettingsIni {
     private SettingsIni(String dirPath) {
         mDirPath = dirPath;
         if (dirPath != null) {
-            File iniDir = new File(dirPath, Utils.getIniFilesDir());
-            read(new File(iniDir, "settings.ini"));
-            read(new File(iniDir, "settings_overload.ini"));
+            read(new File(new File(dirPath, Utils.getIniFilesDir()), "settings.ini"));
         }
     }
 
