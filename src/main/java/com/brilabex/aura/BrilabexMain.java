@@ -18,7 +18,8 @@ import com.brilabex.aura.receivers.eco.EcoDriving;
 
 /**
  * The app's façade to the map engine: one instance per screen, holding the features the engine
- * uses, and the engine calls (the capitalised methods), which go to the engine library.
+ * uses, and the engine calls (HelperWinMain to delegateResult below), which go to the engine
+ * library (in this build its stand-in, stubs/com/brilabex/aura/engine/MapEngine).
  */
 public class BrilabexMain {
     private static final MapEngine sEngine = MapEngine.ENGINE;

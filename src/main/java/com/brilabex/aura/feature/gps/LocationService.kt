@@ -59,7 +59,7 @@ class LocationService : Service() {
                 // If the fused provider reports failure, the standard provider is started and a
                 // broadcast is sent when GPS is disabled.
                 if (!it) {
-                    startStandardLocationProvider(true)
+                    startStandardLocationProvider()
                 }
             }
 
@@ -81,8 +81,8 @@ class LocationService : Service() {
         )
     }
 
-    private fun startStandardLocationProvider(forceGps: Boolean) {
-        locationProvidersManager?.startStandardLocationProvider(forceGps)
+    private fun startStandardLocationProvider() {
+        locationProvidersManager?.startStandardLocationProvider(true)
 
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             sendBroadcast(Intent("com.brilabex.intent.action.closedGps"))
