@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.TextureView;
 
+import com.brilabex.aura.embedded.IApiCallback;
 import com.brilabex.aura.engine.MapEngine;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -24,9 +27,26 @@ public class MainScreenTest {
         MapEngine engine = MapEngine.ENGINE;
         NaviScreen screen = new NaviScreen();
         File dir = screen.makeDataFolder(screen.appDir());
+        List<Integer> apiEvents = new ArrayList<>();
+        BrilabexMain.setApiCallback(new IApiCallback() {
+            @Override
+            public void onEvent(int event, String data) {
+                apiEvents.add(event);
+            }
+
+            @Override
+            public void onServiceConnected() {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+        });
 
         screen.launch();
         NaviScreen.waitFor("the engine", () -> engine.running);
+        NaviScreen.waitFor("the API ready event", () -> apiEvents.contains(1010));
+        BrilabexMain.setApiCallback(null);
 
         TextureView map = screen.map();
         assertTrue(map.getWidth() > 0 && map.getHeight() > 0);
