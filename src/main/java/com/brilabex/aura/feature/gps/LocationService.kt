@@ -64,7 +64,7 @@ class LocationService : Service() {
             }
 
             // Started right away, whatever the fused result turns out to be.
-            manager.startStandardLocationProvider()
+            manager.startStandardLocationProvider(false)
         }
 
         @Suppress("DEPRECATION")
@@ -82,7 +82,7 @@ class LocationService : Service() {
     }
 
     private fun startStandardLocationProvider() {
-        locationProvidersManager?.startStandardLocationProvider()
+        locationProvidersManager?.startStandardLocationProvider(true)
 
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             sendBroadcast(Intent("com.brilabex.intent.action.closedGps"))
