@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.brilabex.aura.feature.common.LowCommonFeature;
+import com.brilabex.aura.feature.driving.LowDrivingFeature;
 import com.brilabex.aura.feature.gl.LowGlFeature;
 import com.brilabex.aura.feature.gps.LowGpsFeature;
 import com.brilabex.aura.feature.http.LowHttpFeature;
@@ -34,6 +35,7 @@ public class Features {
     private LowCommonFeature mCommon;
     private LowNetFeature mNet;
     private LowSoundFeature mSound;
+    private LowDrivingFeature mDriving;
 
     public Features(Context context, Handler handler) {
         mContext = context;
@@ -93,5 +95,10 @@ public class Features {
     public synchronized LowSoundFeature getSoundFeature() {
         if (mSound == null) mSound = new LowSoundFeature(mContext, mHandler);
         return mSound;
+    }
+
+    public synchronized LowDrivingFeature getDrivingFeature() {
+        if (mDriving == null) mDriving = LowDrivingFeature.createInstance(mContext, mHandler);
+        return mDriving;
     }
 }
