@@ -37,10 +37,10 @@ object TestSdk {
     }
 
     /**
-     * Report folders TripReporter has finished (trip.info is written last).
+     * Report folders TripReporter has finished (trip.info is written last, and read once it holds its text).
      */
     fun storedReports(): List<File> =
-        File(FileManager.getUserDir(context), "reports").listFiles()?.filter { File(it, "trip.info").exists() } ?: emptyList()
+        File(FileManager.getUserDir(context), "reports").listFiles()?.filter { File(it, "trip.info").length() > 0 } ?: emptyList()
 
     /**
      * The state Driving.initialize leaves behind: the user's ids in LibSettings.
