@@ -66,6 +66,7 @@ class BrilabexNativeView(private val activity: FragmentActivity, brilabexNaviCal
             if(activity.findViewById<View>(R.id.brilabexmap) == null)
             {
                 scheduleAttach()
+                return
             }
 
             val fragmentManager: FragmentManager = activity.supportFragmentManager

@@ -6,7 +6,7 @@ import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
 class BrilabexViewFactory(
-    private val activity:FragmentActivity, private val brilabexNaviCallback: BrilabexNaviCallback):PlatformViewFactory(io.flutter.plugin.common.b_2.a)
+    private val activity:FragmentActivity, private val brilabexNaviCallback: BrilabexNaviCallback):PlatformViewFactory(io.flutter.plugin.common.StandardMessageCodec.INSTANCE)
 {
 
 private var cachedView: BrilabexNativeView? = null

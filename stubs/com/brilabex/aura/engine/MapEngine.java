@@ -5,6 +5,9 @@ import android.content.Context;
 import com.brilabex.aura.BrilabexMain;
 import com.brilabex.aura.clazz.LocationInfo;
 import com.brilabex.aura.clazz.SatelliteInfoArray;
+import com.brilabex.sdk.api.exception.NavigationException;
+import com.brilabex.sdk.api.model.Options;
+import com.brilabex.sdk.api.model.WayPoint;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -107,6 +110,19 @@ public final class MapEngine {
         mQuit = true;
         notifyAll();
     }
+
+    /** The route and the application options the navigation API (com.brilabex.sdk.api) gave last. */
+    public volatile WayPoint destination;
+    public volatile Options options;
+
+    /** Routes to the way point; refused while the engine does not run. */
+    public synchronized void StartNavigation(WayPoint point) throws NavigationException {
+        if (!running)
+            throw new NavigationException("The navigation engine is not running");
+        destination = point;
+    }
+
+    public void ChangeApplicationOptions(Options options) { this.options = options; }
 
     public void SetDPI(float xdpi) { dpi = xdpi; }
     public void InitJavaObjects() { javaObjects = true; }
