@@ -41,7 +41,7 @@ public class StartFromFlutter {
         Options options = engine.options;
         WayPoint route = engine.destination;
         System.out.println("Engine options: truck attributes " + options.bUseTruckAtt + ", height " + options.nTruckHeight
-                + " mm, width " + options.nTruckWidth + " mm, total weight " + options.nTruckWeightTotal + " kg");
+                + " mm, width " + options.nTruckWidth + " mm, total weight " + options.nTruckWeightTotal);
         System.out.println("Engine route: to \"" + route.name + "\" at lon " + route.lon + ", lat " + route.lat);
         host.close();
         System.out.println("Activity closed: engine running " + engine.running);
