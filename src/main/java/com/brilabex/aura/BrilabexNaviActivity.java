@@ -13,6 +13,7 @@ import com.brilabex.aura.errorhandling.StartupErrorChecker;
 import com.brilabex.aura.helpers.FacebookHelper;
 import com.brilabex.aura.helpers.FcmHelper;
 import com.brilabex.aura.settings.SettingsShared;
+import com.brilabex.aura.utils.GuiUtils;
 
 public class BrilabexNaviActivity extends Activity {
     @Override
@@ -34,6 +35,7 @@ public class BrilabexNaviActivity extends Activity {
         errorChecker.onStartup();
 
         FcmHelper.requestToken(this);
+        GuiUtils.logNotificationOpened(this, getIntent(), false);
 
         setContentView(R.layout.main);
 
@@ -102,6 +104,7 @@ public class BrilabexNaviActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        GuiUtils.logNotificationOpened(this, intent, true);
         getActivityCore().onNewIntent(intent);
     }
 

@@ -21,14 +21,13 @@ class AnalyticsLogging(context: Context) : AnalyticsLogger(context) {
     var loggers: List<AnalyticsLogger>
 
     init {
-        // The loggers are only active when the shared settings are not available;
-        // the settings flags are read but never enable them.
+        // The loggers are active when the shared settings are not available, or when both
+        // settings flags 3 and 0 are set.
         val remoteConfigAvailable = with(SettingsShared.getInstance()) {
             if (this != null) {
                 if (getBoolean(3)) {
                     getBoolean(0)
-                }
-                false
+                } else false
             } else {
                 true
             }

@@ -89,8 +89,26 @@ public class GuiUtils {
         sRouteNotification = instruction == null ? null : navigationBuilder(context, instruction).build();
     }
 
+    /**
+     * The screen was opened with intent (running: it was there already); a tapped message's
+     * notification had put in what NotificationLoggingReceiver logs.
+     */
+    public static void logNotificationOpened(Context context, Intent intent, boolean running) {
+        String pushType = intent != null ? intent.getStringExtra(NotificationLoggingReceiver.EXTRA_EVENT_TYPE) : null;
+        if (pushType == null)
+            return;
+        Intent log = new Intent(context, NotificationLoggingReceiver.class).putExtras(intent);
+        if (pushType.equals(PushRouteMessageHandler.PUSH_TYPE))
+            log.putExtra(NotificationLoggingReceiver.EXTRA_ACTION, running
+                    ? PushRouteMessageHandler.ACTION_OPENED_FOREGROUND : PushRouteMessageHandler.ACTION_OPENED_BACKGROUND);
+        context.sendBroadcast(log);
+    }
+
     public static Notification getPromoNotification(Context context, String title, String message, String campaignId, String actionUrl) {
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl)).setPackage(context.getPackageName());
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl)).setPackage(context.getPackageName())
+                .putExtra(NotificationLoggingReceiver.EXTRA_EVENT_TYPE, PromoMessageHandler.PUSH_TYPE)
+                .putExtra(NotificationLoggingReceiver.EXTRA_ACTION, PromoMessageHandler.ACTION_OPENED)
+                .putExtra(PromoMessageHandler.EXTRA_CAMPAIGN_ID, campaignId);
         return builder(context, CHANNEL_MESSAGES, title)
                 .setContentText(message)
                 .setAutoCancel(true)
@@ -106,7 +124,8 @@ public class GuiUtils {
         Intent open = FlavorSpecific.getMainActivityIntent(context);
         if (open == null)
             return null;
-        open.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
+        open.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url))
+                .putExtra(NotificationLoggingReceiver.EXTRA_EVENT_TYPE, PushRouteMessageHandler.PUSH_TYPE);
         return builder(context, CHANNEL_MESSAGES, title)
                 .setContentText(url)
                 .setAutoCancel(true)
