@@ -35,13 +35,13 @@ import java.util.function.BooleanSupplier;
  * The main screen under Robolectric, with the parts the system plays on a device: it creates the
  * navi service for the screen's bind and start, and gives the map view its surface.
  */
-class NaviScreen {
-    final Application app = RuntimeEnvironment.getApplication();
-    ActivityController<BrilabexNaviActivity> controller;
+public class NaviScreen {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<BrilabexNaviActivity> controller;
     ServiceController<BrilabexNaviService> serviceController;
-    BrilabexNaviService service;
+    public BrilabexNaviService service;
 
-    NaviScreen() {
+    public NaviScreen() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.READ_PHONE_STATE);
         // A device without managed configuration has none (Robolectric's default is null).
@@ -64,12 +64,12 @@ class NaviScreen {
     }
 
     /** Where the core looks for the data folder. */
-    File appDir() {
+    public File appDir() {
         return ContextCompat.getExternalFilesDirs(app, null)[0];
     }
 
     /** A data folder in parent with the resources of this version. */
-    File makeDataFolder(File parent) throws IOException {
+    public File makeDataFolder(File parent) throws IOException {
         File dir = new File(parent, Utils.getBrilabexDirName());
         File ini = new File(dir, Utils.getIniFilesDir());
         ini.mkdirs();
@@ -80,14 +80,14 @@ class NaviScreen {
     }
 
     /** Launches the screen and gives its map a surface. */
-    BrilabexNaviActivity launch() {
+    public BrilabexNaviActivity launch() {
         create();
         showMap();
         return controller.get();
     }
 
     /** Launches the screen as the launcher would; the start it asks for reaches the service. */
-    void create() {
+    public void create() {
         controller = Robolectric.buildActivity(BrilabexNaviActivity.class).create();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null)
@@ -97,7 +97,7 @@ class NaviScreen {
     }
 
     /** The laid-out map view gets its surface, as the display gives it. */
-    void showMap() {
+    public void showMap() {
         TextureView map = map();
         SurfaceTexture surface = new SurfaceTexture(0);
         map.setSurfaceTexture(surface);
@@ -105,22 +105,22 @@ class NaviScreen {
         idle();
     }
 
-    TextureView map() {
+    public TextureView map() {
         return (TextureView) ((ViewGroup) controller.get().findViewById(R.id.container)).getChildAt(0);
     }
 
-    void close() {
+    public void close() {
         if (controller != null)
             controller.pause().stop().destroy();
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (background work included), 10 s at most. */
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             idle();
             if (condition.getAsBoolean())

@@ -167,7 +167,7 @@ class LocationLogPlayer {
                 mStartLine = 1;
             }
 
-            while (mReader.readLine() != null && mStartLine-- > 0);
+            for (; mStartLine > 0 && mReader.readLine() != null; mStartLine--);
 
             // The file ended before enough lines were skipped.
             if (mStartLine > 0) {
