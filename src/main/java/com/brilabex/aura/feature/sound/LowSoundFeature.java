@@ -18,10 +18,14 @@ public class LowSoundFeature {
         mHandler = handler;
     }
 
-    public synchronized boolean startBluetooth() {
+    private BluetoothHeadsetHelper headset() {
         if (mHeadset == null)
             mHeadset = new BluetoothHeadsetHelper(mContext, mHandler);
-        return mHeadset.start();
+        return mHeadset;
+    }
+
+    public synchronized boolean startBluetooth() {
+        return headset().start();
     }
 
     public synchronized void stopBluetooth() {
@@ -31,5 +35,14 @@ public class LowSoundFeature {
 
     public synchronized boolean isBluetoothAudioOn() {
         return mHeadset != null && mHeadset.isScoAudioOn();
+    }
+
+    /** The mode the engine uses for the connected headset, as kept for it. */
+    public synchronized int getBluetoothMode() {
+        return headset().getCurrentMode();
+    }
+
+    public synchronized void setBluetoothMode(int mode) {
+        headset().setCurrentMode(mode);
     }
 }

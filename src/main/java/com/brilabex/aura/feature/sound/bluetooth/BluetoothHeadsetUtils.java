@@ -281,6 +281,19 @@ public abstract class BluetoothHeadsetUtils {
 		return mIsDeviceConnected;
 	}
 
+	public int getCurrentMode() {
+		return mCurrentMode;
+	}
+
+	/**
+	 * Kept for the connected headset, which gets it back when it connects again.
+	 */
+	public void setCurrentMode(int mode) {
+		mCurrentMode = mode;
+		if (mConnectedHeadset != null)
+			mPreferences.setDeviceMode(mConnectedHeadset.getAddress(), mode);
+	}
+
 	/**
 	 * Repeated calls do nothing once started.
 	 */
