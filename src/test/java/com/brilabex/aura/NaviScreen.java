@@ -40,6 +40,8 @@ public class NaviScreen {
     public ActivityController<BrilabexNaviActivity> controller;
     ServiceController<BrilabexNaviService> serviceController;
     public BrilabexNaviService service;
+    /** What the screen is launched with; null: as the launcher does. */
+    public Intent intent = null;
 
     public NaviScreen() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -88,7 +90,7 @@ public class NaviScreen {
 
     /** Launches the screen as the launcher would; the start it asks for reaches the service. */
     public void create() {
-        controller = Robolectric.buildActivity(BrilabexNaviActivity.class).create();
+        controller = Robolectric.buildActivity(BrilabexNaviActivity.class, intent).create();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null)
             serviceController.withIntent(start).startCommand(0, 1);

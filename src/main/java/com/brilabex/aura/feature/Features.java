@@ -71,7 +71,7 @@ public class Features {
     }
 
     public synchronized LowStoreFeature getStoreFeature() {
-        if (mStore == null) mStore = new LowStoreFeature();
+        if (mStore == null) mStore = new LowStoreFeature(mContext);
         return mStore;
     }
 

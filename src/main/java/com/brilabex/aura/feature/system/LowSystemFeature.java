@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.brilabex.aura.BrilabexMain;
 import com.brilabex.aura.analytics.AnalyticsLogger;
+import com.brilabex.aura.feature.system.referrer.ReferrerClient;
 
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -27,6 +28,7 @@ public class LowSystemFeature {
     private volatile boolean mLibrary = false;
     private AnalyticsLogger mAnalyticsLogger = null;
     private final Set<String> mPendingPermissions = new LinkedHashSet<>();
+    private ReferrerClient mReferrerClient = null;
 
     /**
      * A runtime permission the app may ask for.
@@ -123,5 +125,25 @@ public class LowSystemFeature {
             BrilabexMain.getFeature().getGpsFeature().close();
             BrilabexMain.getFeature().getGpsFeature().open();
         }
+    }
+
+    /**
+     * Called by the engine off the main thread: asks the user where to keep the data and waits
+     * for the answer; null without a screen.
+     */
+    public StorageChooserDialog.Result chooseStorage(String internalPath, String externalPath) {
+        Activity activity = BrilabexMain.getActivity();
+        return activity == null ? null : new StorageChooserDialog(internalPath, externalPath, activity).showBlocking();
+    }
+
+    /**
+     * The install referrer; asked of the store once, null until it has answered.
+     */
+    public synchronized String getInstallReferrer() {
+        if (mReferrerClient == null) {
+            mReferrerClient = new ReferrerClient(mContext);
+            mReferrerClient.checkInstallReferrer();
+        }
+        return mReferrerClient.getInstallReferrer();
     }
 }
