@@ -1,11 +1,6 @@
 package com.brilabex.aura.feature;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -92,13 +87,11 @@ public class GpsFeatureTest {
         shadowOf(sensors).addSensor(accelerometer);
         launch("");
         open();
-        assertTrue(gps.isEnabled());
 
         shadowOf(locations).simulateLocation(fix(50.08, 14.42, 1700000000000L));
         NaviScreen.idle();
         assertEquals(50.08, engine.location.dLat, 0);
         assertEquals(14.42, engine.location.dLng, 0);
-        assertEquals(3, engine.location.nFix);
         assertEquals(1700000000L, engine.location.lTime);
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -1,12 +1,11 @@
 package com.brilabex.aura.feature;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brilabex.aura.NaviScreen;
 import com.brilabex.aura.clazz.UploadData;
 import com.brilabex.aura.feature.http.HttpRequestHelper;
 import com.brilabex.aura.feature.http.LowHttpFeature;
@@ -100,8 +99,12 @@ public class HttpFeatureTest {
         }
     }
 
+    private String host() {
+        return "http://" + server.getHostName() + ":" + server.getPort();
+    }
+
     private HttpRequestHelper request(int id, int method, String script, int flags) {
-        return new HttpRequestHelper(id, method, "http://" + server.getHostName() + ":" + server.getPort(), script, null, flags, 7);
+        return new HttpRequestHelper(id, method, host(), script, null, flags, id);
     }
 
     @Test
@@ -116,7 +119,7 @@ public class HttpFeatureTest {
         HttpRequestHelper request = request(1, 1, "tiles", HttpRequestHelper.FLAG_PACKED);
         request.getVariables().add(new HttpRequestHelper.Variable("z", "3"));
         request.getHeaderVariables().add(new HttpRequestHelper.Variable("X-Key", "k1"));
-        long traffic = TrafficCounter.getInstance().getBytes(7);
+        long traffic = TrafficCounter.getInstance().getBytes(1);
 
         Call call = new Call().send(request);
         RecordedRequest sent = server.takeRequest();
@@ -125,14 +128,14 @@ public class HttpFeatureTest {
         assertEquals("gzip", sent.getHeader("Accept-Encoding"));
         assertEquals("tile data", call.data.toString());
         assertEquals(Arrays.asList("0,0", "1,0", "3,0", "code 200", "etag \"v1\"", "5,0", "finished"), call.log);
-        assertEquals(size, TrafficCounter.getInstance().getBytes(7) - traffic);
+        // counted after the engine has been told the request finished
+        NaviScreen.waitFor("the counted bytes", () -> TrafficCounter.getInstance().getBytes(1) - traffic == size);
     }
 
     @Test
     public void syncPostAnswersWithTheBody() throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
-        HttpRequestHelper request = new HttpRequestHelper(2, 2, "http://" + server.getHostName() + ":" + server.getPort(), "/form", "&b=2",
-                HttpRequestHelper.FLAG_SYNCHRONOUS, 7);
+        HttpRequestHelper request = new HttpRequestHelper(2, 2, host(), "/form", "&b=2", HttpRequestHelper.FLAG_SYNCHRONOUS, 7);
         request.getVariables().add(new HttpRequestHelper.Variable("a", "1"));
         assertEquals("ok", http.sendRequest(request, new Call()));
         RecordedRequest sent = server.takeRequest();
@@ -166,9 +169,9 @@ public class HttpFeatureTest {
         log = new Call().send(request(5, 2, "/upload", HttpRequestHelper.FLAG_BINARY_SENDER)).log;
         assertEquals(Arrays.asList("0,0", "2,7", "5,1", "finished"), log);
 
-        String host = "http://" + server.getHostName() + ":" + server.getPort();
+        HttpRequestHelper refused = request(6, 1, "/", 0);
         server.shutdown();
-        log = new Call().send(new HttpRequestHelper(6, 1, host, "/", null, 0, 7)).log;
+        log = new Call().send(refused).log;
         assertTrue(log.contains("6,1"));
         assertEquals("5,1", last(log));
     }
