@@ -53,6 +53,11 @@ public class GlFeatureTest {
         assertEquals(map.getWidth(), engine.surfaceWidth);
         assertEquals(map.getHeight(), engine.surfaceHeight);
 
+        // Before the engine asks for a 3D surface, frames and its release reach no EGL (which
+        // needs a GPU this host has not).
+        gl.swap3DBuffers();
+        gl.setup2DView();
+
         engine.events.clear();
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         assertEquals("touch 0 10.0 20.0", engine.events.get(0));
