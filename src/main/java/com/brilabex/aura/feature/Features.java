@@ -73,7 +73,7 @@ public class Features {
     }
 
     public synchronized LowStoreFeature getStoreFeature() {
-        if (mStore == null) mStore = new LowStoreFeature();
+        if (mStore == null) mStore = new LowStoreFeature(mContext);
         return mStore;
     }
 
