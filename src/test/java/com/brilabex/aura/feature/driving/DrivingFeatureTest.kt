@@ -12,6 +12,7 @@ import com.brilabex.aura.engine.MapEngine
 import com.brilabex.driving.Driving
 import com.brilabex.driving.data.TripEvent
 import com.brilabex.driving.data.TripEventType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,8 +29,11 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class DrivingFeatureTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val feature = BrilabexMain.initInstance(activity, Handler(Looper.getMainLooper()))
+    private val feature = BrilabexMain.clean().let { BrilabexMain.initInstance(activity, Handler(Looper.getMainLooper())) }
         .let { BrilabexMain.getFeature()!!.drivingFeature }
+
+    @After
+    fun cleanUp() = BrilabexMain.clean()
 
     private fun addSensors() {
         val sensors = shadowOf(activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
