@@ -2,22 +2,26 @@ package com.brilabex.driving
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
-import androidx.work.WorkManager
+import org.robolectric.shadows.ShadowApplication
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.brilabex.driving.core.common.FileManager
 import com.brilabex.driving.core.telemetry.TelemetryManager
 import com.brilabex.driving.core.user.UserManager
+import com.brilabex.driving.notification.NotificationProvider
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 
 /**
  * Test set-up: each test starts as a new process of the app would (no user, no SDK instance, no
- * telemetry manager), logged in or not. WorkManager is initialised once with a task executor that
- * keeps the work it is given, so nothing is uploaded (uploads are another issue's tests).
+ * telemetry manager), logged in or not. Each test gets a new WorkManager (database in memory) whose
+ * task executor keeps the work it is given, so nothing is uploaded unless a test asks (uploadingTo).
  */
 object TestSdk {
     val context: Context get() = RuntimeEnvironment.getApplication()
     val scheduledWork = mutableListOf<Runnable>()
-    private var workManagerReady = false
 
     fun reset() {
         for (field in listOf("currentUser", "encryption")) {
@@ -27,12 +31,43 @@ object TestSdk {
             .filter { it.name == "INSTANCE" && it.type == TelemetryManager::class.java }
             .forEach { it.isAccessible = true; it.set(null, null) }
         FileManager.userDirName = ""
+        Driving.isTestModeEnabled = false
         Driving.deinitialize()
         ObservableConfiguration.deleteObservers()
         ObservableVehicleSettings.deleteObservers()
-        if (!workManagerReady) {
-            WorkManager.initialize(context, androidx.work.Configuration.Builder().setTaskExecutor(Executor { scheduledWork += it }).build())
-            workManagerReady = true
+        workManager { scheduledWork += it }
+    }
+
+    private fun workManager(executor: Executor) {
+        Trackers::class.java.getMethod("setInstance", Trackers::class.java).invoke(null, null)
+        // Its schedulers act in the app's default process only.
+        ShadowApplication.setProcessName(context.packageName)
+        val configuration = androidx.work.Configuration.Builder().setTaskExecutor(executor)
+            .setDefaultProcessName(context.packageName).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(executor), true))
+    }
+
+    /**
+     * Logged in, uploading to serverUrl: WorkManager runs its tasks at once and the workers as it
+     * runs them (startWork on the main looper, which await turns).
+     */
+    fun uploadingTo(serverUrl: String): Context = loggedIn().also {
+        Configuration(drivingServerUrl = serverUrl).save(it)
+        workManager { it.run() }
+    }
+
+    /**
+     * The instance Driving.initialize leaves behind (no licence passes here); returns the upload
+     * results that reach its listener.
+     */
+    fun drivingInstance(): List<UploadTripResult> {
+        val driving = Driving::class.java.getDeclaredConstructor(Context::class.java, NotificationProvider::class.java)
+            .apply { isAccessible = true }.newInstance(context, null)
+        Driving::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, driving)
+        return CopyOnWriteArrayList<UploadTripResult>().also { results ->
+            driving.addEventListener(object : Driving.EventListener {
+                override fun onTripUploaded(result: UploadTripResult) { results += result }
+            })
         }
     }
 
