@@ -3,6 +3,10 @@ package com.brilabex.driving
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowApplication
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -54,6 +58,17 @@ object TestSdk {
     fun uploadingTo(serverUrl: String): Context = loggedIn().also {
         Configuration(drivingServerUrl = serverUrl).save(it)
         workManager { it.run() }
+    }
+
+    /**
+     * Enqueues a run of worker, as its scheduled work would run it, and waits until it finishes.
+     */
+    fun runWorker(worker: Class<out ListenableWorker>): WorkInfo {
+        val request = OneTimeWorkRequest.Builder(worker).build()
+        WorkManager.getInstance(context).enqueue(request)
+        var info: WorkInfo? = null
+        await { WorkManager.getInstance(context).getWorkInfoById(request.id).get().also { info = it }.state.isFinished }
+        return info!!
     }
 
     /**
