@@ -85,6 +85,7 @@ public class BrilabexPluginTest {
         assertNull(engine.destination);
 
         BrilabexMain.setApiCallback(callback);
+        engine.load(null);
         Thread navi = new Thread(() -> engine.HelperWinMain(" -cwd=/data"));
         navi.start();
         FlutterHost.waitFor("the ready event", () -> engine.destination != null);

@@ -61,8 +61,9 @@ public final class MapEngine {
     /** false plays a device on which the engine's libraries are missing. */
     public volatile boolean installed = true;
 
-    /** The stand-in needs no library files: it loads when installed. */
-    public boolean load(Context context) {
+    /** The stand-in needs no library files: it loads when installed, with no Quit pending. */
+    public synchronized boolean load(Context context) {
+        mQuit = false;
         return installed;
     }
 
@@ -86,7 +87,6 @@ public final class MapEngine {
                     height = Integer.parseInt(arg.substring(arg.indexOf('x') + 1));
                 }
             }
-            mQuit = false;
             running = true;
             notifyAll();
         }
@@ -104,7 +104,7 @@ public final class MapEngine {
         }
     }
 
-    /** Ends the running HelperWinMain; a Quit before the start is dropped by it. */
+    /** Ends the running HelperWinMain; one that starts after a Quit (before the next load) returns at once. */
     public synchronized void Quit(boolean userInitiated) {
         quitUserInitiated = userInitiated;
         mQuit = true;
