@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.brilabex.aura.rating.RatingActivity;
 
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -60,5 +64,19 @@ public class RatingScreenTest {
         rate(R.id.btnAskYes, R.id.btnRateNo);
         rate(R.id.btnAskNo, R.id.btnFeedbackNo);
         assertEquals(Arrays.asList("rating 1", "rating 2", "rating 3"), ScreenEnv.ENGINE.events);
+    }
+
+    @Test
+    public void withoutAStoreAppTheStorePageOpensOnTheWeb() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName("web.browser", "web.browser.Main");
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, web);
+        assertEquals("http://play.google.com/store/apps/details?id=com.brilabex.aura",
+                rate(R.id.btnAskYes, R.id.btnRateYes).getDataString());
     }
 }
