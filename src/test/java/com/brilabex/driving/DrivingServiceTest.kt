@@ -4,13 +4,24 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import com.brilabex.driving.core.common.TripDataHash
+import com.brilabex.driving.data.TripEventType
+import com.brilabex.driving.trips.LocalTripsManager
+import com.brilabex.driving.trips.TripDetails
 import com.brilabex.driving.trips.TripEndReason
+import com.brilabex.driving.trips.TripRecord
+import com.brilabex.driving.trips.TripStartReason
 import com.google.gson.JsonParser
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSensor
 
 /** Needs the engine library. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +41,8 @@ class DrivingServiceTest {
     private val services = mutableListOf<ServiceController<DrivingService>>()
     private lateinit var service: DrivingService
     private val callback = RecordingCallback()
+    /** Short test trips count as trips. */
+    private val shortTrips = TripValidityCriteria(0, 0)
     private val binder get() = service.onBind(null) as IDriverBehaviourService
     private val gpsRequests
         get() = shadowOf(TestSdk.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
@@ -38,6 +52,7 @@ class DrivingServiceTest {
     fun setUp() {
         TestSdk.loggedIn()
         shadowOf(TestSdk.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Configuration(tripValidityCriteria = shortTrips).save(TestSdk.context)
         newService()
     }
 
@@ -87,7 +102,7 @@ class DrivingServiceTest {
         // With automatic detection off, nothing keeps the service after the trip.
         assertTrue(shadowOf(service).isStoppedBySelf)
 
-        ObservableConfiguration.value = Configuration(tripEndTimeoutSeconds = 30.0)
+        ObservableConfiguration.value = Configuration(tripValidityCriteria = shortTrips, tripEndTimeoutSeconds = 30.0)
         command(DrivingService.ACTION_START_TRIP)
         await { binder.isTripRunning }
         fix(0, 48.1, 10f)
@@ -118,7 +133,52 @@ class DrivingServiceTest {
         assertEquals("user", trip["user"].asJsonObject["userId"].asString)
         val info = JsonParser.parseString(File(dir, "trip.info").readText()).asJsonObject
         assertEquals(TripDataHash.INSTANCE.getHash(json), info["hash"].asString)
-        assertEquals("", info["metaFilePath"].asString)
+        // Local trips are on: the report points at the trip's meta file.
+        assertTrue(File(info["metaFilePath"].asString).isFile)
+    }
+
+    @Test
+    fun detectedTripRunsTheSensorsRecordsSpeedingAndIsKeptLocally() {
+        val sensorManager = shadowOf(TestSdk.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE).forEach { sensorManager.addSensor(ShadowSensor.newInstance(it)) }
+        newService()
+        binder.registerCallback(callback)
+        ObservableConfiguration.value = Configuration(tripValidityCriteria = shortTrips, tripEndTimeoutSeconds = 30.0)
+        command(DrivingService.ACTION_START_AUTOMATIC_DETECTION)
+        binder.setRoadLimit(20.0)
+        fix(0, 48.100, 3f)
+        fix(10, 48.101, 10f)
+        await { callback.events == listOf("started") && sensorManager.listeners.isNotEmpty() }
+        fix(20, 48.102, 25f)
+        fix(30, 48.103, 10f)
+        fix(70, 48.103, 0f)
+        await { callback.reports.size == 1 && sensorManager.listeners.isEmpty() }
+        assertEquals(listOf("started", "Speeding started", "Speeding ended", "ended"), callback.events)
+        val report = callback.reports[0]
+        assertEquals(TripStartReason.Automatic to TripEndReason.Automatic, report.startReason to report.endReason)
+        // Ended at the last moving fix, 20 s after the start.
+        assertEquals(20_000.0, (report.endTime.time - report.startTime.time).toDouble(), 500.0)
+
+        val manager = LocalTripsManager(TestSdk.context, CoroutineScope(Dispatchers.Default))
+        val record = CompletableFuture<List<TripRecord>>().also { f -> manager.getTripRecords { f.complete(it) } }.get(10, TimeUnit.SECONDS).single()
+        val details = CompletableFuture<TripDetails?>().also { f -> manager.getTripDetails(record) { f.complete(it) } }.get(10, TimeUnit.SECONDS)!!
+        assertEquals(4, details.segments.single().locations.size)
+        assertEquals(TripEventType.Speeding, details.events.single().eventType)
+        assertEquals(25.0, details.events.single().value, 0.0)
+        assertEquals(222, details.header.distanceMeters)
+    }
+
+    @Test
+    fun tripBelowTheValidityCriteriaIsDiscarded() {
+        binder.registerCallback(callback)
+        ObservableConfiguration.value = Configuration()
+        command(DrivingService.ACTION_START_TRIP) { putExtra(DrivingService.EXTRA_START_TRIP_IS_MANUAL_END, true) }
+        await { binder.isTripRunning }
+        fix(0, 48.1, 10f)
+        binder.endTrip()
+        await { callback.events == listOf("started", "discarded0") }
+        assertTrue(callback.reports.isEmpty())
+        assertTrue(TestSdk.storedReports().isEmpty())
     }
 
     @Test

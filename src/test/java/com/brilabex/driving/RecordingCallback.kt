@@ -25,9 +25,9 @@ class RecordingCallback : IServiceCallback.Stub() {
     override fun onTripStarted(timestamp: Double, location: Location) { events += "started" }
     override fun onTripStartCancelled(timestamp: Double) {}
     override fun onTripEnded(timestamp: Double, location: Location) { events += "ended" }
-    override fun onTripDiscarded(reason: Int) {}
-    override fun onEventStarted(event: TripEvent) {}
-    override fun onEventEnded(event: TripEvent) {}
+    override fun onTripDiscarded(reason: Int) { events += "discarded$reason" }
+    override fun onEventStarted(event: TripEvent) { events += "${event.eventType} started" }
+    override fun onEventEnded(event: TripEvent) { events += "${event.eventType} ended" }
     override fun onEventUpdated(event: TripEvent) {}
     override fun onEventCancelled(event: TripEvent) {}
     override fun onTripFinalData(report: TripReport) { reports += report }

@@ -1,10 +1,12 @@
 package com.brilabex.driving.simulation
 
 import android.content.Intent
+import com.brilabex.driving.Configuration
 import com.brilabex.driving.DrivingService
 import com.brilabex.driving.IDriverBehaviourService
 import com.brilabex.driving.RecordingCallback
 import com.brilabex.driving.TestSdk
+import com.brilabex.driving.TripValidityCriteria
 import com.brilabex.driving.await
 import com.brilabex.driving.trips.TripStartReason
 import java.io.DataOutputStream
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class SimulationTest {
     private val controller = run {
         TestSdk.loggedIn()
+        Configuration(tripValidityCriteria = TripValidityCriteria(0, 0)).save(TestSdk.context)
         Robolectric.buildService(DrivingService::class.java).create()
     }
 
