@@ -65,6 +65,17 @@ public class StartFailureTest {
     }
 
     @Test
+    public void firstStartWithoutStorageWhoseFolderCannotBeMadeIsReportedAsNoSdcard() throws Exception {
+        screen = new NaviScreen();
+        // The storage's folder lies under a file, so it cannot be made.
+        ShadowEnvironment.setExternalStorageDirectory(new File(File.createTempFile("file", null), "sdcard").toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        screen.create();
+        List<Intent> broadcasts = shadowOf(screen.app).getBroadcastIntents();
+        assertEquals("com.brilabex.intent.action.noSdcard", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
+    @Test
     public void notWritableDataFolderIsCopiedOnOkAndNavigationRunsThere() throws Exception {
         screen = new NaviScreen();
         File old = screen.makeDataFolder(Environment.getExternalStorageDirectory());

@@ -26,12 +26,16 @@ public class Downloader {
 
     /**
      * Whether the data folder of this run lacks the resources of this version (the rule of
-     * ResourceManager.shouldUpdateResources).
+     * ResourceManager.shouldUpdateResources); false when its folder cannot be had.
      */
     public static boolean shouldUpdateResources(Context context) {
         String dirPath = Utils.getBrilabexDirPath();
         File parent = dirPath != null ? new File(dirPath).getParentFile() : null;
-        return new ResourceManager(context, parent).shouldUpdateResources();
+        try {
+            return new ResourceManager(context, parent).shouldUpdateResources();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /**
