@@ -25,6 +25,7 @@ data class Configuration internal constructor(
         fun sendOnMobileData(value: Boolean) = apply { configuration = configuration.copy(sendOnMobileData = value) }
         fun sendInRoaming(value: Boolean) = apply { configuration = configuration.copy(sendInRoaming = value) }
         fun disableGeofences(value: Boolean) = apply { configuration = configuration.copy(disableGeofences = value) }
+        fun drivingServerUrl(value: String?) = apply { configuration = configuration.copy(drivingServerUrl = value) }
         fun build() = configuration
     }
 

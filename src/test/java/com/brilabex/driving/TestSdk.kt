@@ -56,7 +56,7 @@ object TestSdk {
      * runs them (startWork on the main looper, which await turns).
      */
     fun uploadingTo(serverUrl: String): Context = loggedIn().also {
-        Configuration(drivingServerUrl = serverUrl).save(it)
+        Configuration.Builder().drivingServerUrl(serverUrl).build().save(it)
         workManager { it.run() }
     }
 

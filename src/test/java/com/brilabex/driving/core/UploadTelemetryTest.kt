@@ -38,7 +38,7 @@ class UploadTelemetryTest {
     fun completedDaysAreSentAndDeletedOnlyAfterSuccessOr410() = GatewayServer(0, 3600, "client").use { gateway ->
         MockWebServer().use { failing ->
             TestSdk.uploadingTo(failing.url("/").toString())
-            Configuration(sendOnMobileData = false, drivingServerUrl = failing.url("/").toString()).save(context)
+            Configuration.Builder().sendOnMobileData(false).drivingServerUrl(failing.url("/").toString()).build().save(context)
             val telemetry = TelemetryManager.getInstance(context)
             telemetry.scheduleUploading(context)
             await { WorkManager.getInstance(context).getWorkInfosForUniqueWork("UploadTelemetryWorker").get().isNotEmpty() }
@@ -64,7 +64,7 @@ class UploadTelemetryTest {
             assertEquals(FAILED to 0, TestSdk.runWorker(UploadTelemetryWorker::class.java).state to completed())
 
             yesterday()
-            Configuration(drivingServerUrl = gateway.url()).save(context)
+            Configuration.Builder().drivingServerUrl(gateway.url()).build().save(context)
             context.getSharedPreferences("Driving.Auth.client", 0).edit().clear().commit()
             assertEquals(SUCCEEDED to 0, TestSdk.runWorker(UploadTelemetryWorker::class.java).state to completed())
             val sent = JsonParser.parseString(unzip(gateway.telemetry.single()).second).asJsonObject
