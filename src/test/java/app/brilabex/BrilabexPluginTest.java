@@ -48,7 +48,7 @@ public class BrilabexPluginTest {
     }
 
     @Test
-    public void factoryGivesOneViewWhoseMapAttachesOnceInTheLayoutAndStartsNavigation() {
+    public void factoryGivesOneViewWhoseMapAttachesOnceInTheLayoutAndStartsNavigationWhoseEndFinishesTheHost() {
         FlutterHost host = new FlutterHost();
         PlatformView view = host.factory.create(host.activity, 0, null);
         assertSame(view, host.factory.create(host.activity, 1, Collections.emptyMap()));
@@ -70,6 +70,9 @@ public class BrilabexPluginTest {
         host.callback.setDestination(destination(48.5, 17.25));
         assertEquals(1725000, engine.destination.lon);
         assertEquals(4850000, engine.destination.lat);
+        // The engine's run ends: its exit event closes the host activity.
+        engine.Quit(true);
+        FlutterHost.waitFor("the host to finish", host.activity::isFinishing);
         host.close();
         assertFalse(engine.running);
     }
@@ -111,7 +114,7 @@ public class BrilabexPluginTest {
     }
 
     @Test
-    public void refusedRouteToastsCloseEventFinishesAndFailedExtractionToastsAndAttachesNoMap() {
+    public void refusedRouteToastsAndFailedExtractionToastsAndAttachesNoMap() {
         FlutterHost host = new FlutterHost();
         // No data folder can be made in /proc.
         BrilabexPreferences.setBrilabexDirPath(host.app, "/proc/Brilabex");
@@ -125,9 +128,6 @@ public class BrilabexPluginTest {
         host.callback.onEvent(1010, null);
         host.callback.setDestination(destination(48.5, 17.25));
         assertEquals("The navigation engine is not running", ShadowToast.getTextOfLatestToast());
-
-        host.callback.onEvent(1100, null);
-        assertTrue(host.activity.isFinishing());
         host.close();
     }
 }

@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the native map engine (libApplicationAPI.so and the libraries beside it) that
  * BrilabexMain's engine calls reach on a device. It draws nothing. HelperWinMain reads its
- * arguments, tells the host the API is ready (event 1010, through BrilabexMain.onApiEvent) and
- * runs until Quit. What the app pushes in is kept here, so a run can read it back.
+ * arguments, tells the host the API is ready (event 1010, through BrilabexMain.onApiEvent), runs
+ * until Quit and then tells it the engine ended (event 1100, the same way). What the app pushes in
+ * is kept here, so a run can read it back.
  */
 public final class MapEngine {
     public static final MapEngine ENGINE = new MapEngine();
@@ -102,6 +103,7 @@ public final class MapEngine {
             running = false;
             notifyAll();
         }
+        BrilabexMain.onApiEvent(1100, null);
     }
 
     /** Ends the running HelperWinMain; one that starts after a Quit (before the next load) returns at once. */
