@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.view.MotionEvent;
 import android.view.TextureView;
 
@@ -66,8 +65,8 @@ public class GlFeatureTest {
         List<String> drawn = new ArrayList<>();
         Canvas canvas = new Canvas() {
             @Override
-            public boolean clipRect(Rect rect, Region.Op op) {
-                drawn.add("clip " + rect.toShortString() + " " + op);
+            public boolean clipRect(Rect rect) {
+                drawn.add("clip " + rect.toShortString());
                 return true;
             }
 
@@ -89,7 +88,7 @@ public class GlFeatureTest {
         };
         BrilabexMain.setSurface(window);
         gl.doDraw(new int[6], 0, 0, 3, 2);
-        assertEquals(Arrays.asList("clip [0,0][3,2] REPLACE", "bitmap 6 3 0,0 3x2", "posted true"), drawn);
+        assertEquals(Arrays.asList("clip [0,0][3,2]", "bitmap 6 3 0,0 3x2", "posted true"), drawn);
         BrilabexMain.setSurface(map);
         screen.close();
     }

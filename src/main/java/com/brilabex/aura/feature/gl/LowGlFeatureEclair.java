@@ -3,7 +3,6 @@ package com.brilabex.aura.feature.gl;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -99,8 +98,8 @@ class LowGlFeatureEclair extends LowGlFeature {
         if (canvas == null)
             return;
 
-        // REPLACE discards any earlier clip, so only the viewport can be painted.
-        canvas.clipRect(rect, Region.Op.REPLACE);
+        // A freshly locked canvas has no clip, so intersecting gives just the viewport to paint.
+        canvas.clipRect(rect);
 
         // The row stride equals the width, so pixels must hold at least width*height ints. For
         // example, 800x480 needs 384000.
