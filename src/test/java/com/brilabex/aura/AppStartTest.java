@@ -10,12 +10,13 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.pm.PackageManager;
 
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.brilabex.aura.errorhandling.CrashStats;
-import com.brilabex.driving.core.report.TripReporter;
+import com.brilabex.driving.core.report.UploadTripWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,7 @@ public class AppStartTest {
         // This app's own WorkManager (not one an earlier test left), doing its work at once.
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, app.getWorkManagerConfiguration(),
                 new WorkManagerTaskExecutor(Runnable::run), true));
-        new TripReporter(app).sendReports();
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(UploadTripWorker.class));
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         PackageManager pm = app.getPackageManager();
         assertEquals(Manifest.permission.BIND_JOB_SERVICE, pm.getServiceInfo(job.getService(), 0).permission);
