@@ -850,6 +850,9 @@ public class BrilabexActivityCore {
             BrilabexMain.clean();
 
             BrilabexNaviService.finishApp();
+            // Releases the receivers and the service binding, as the finish broadcast does.
+            finishActivity();
+            doUnbindService();
 
             mStopped = true;
         }
@@ -1064,6 +1067,8 @@ public class BrilabexActivityCore {
         mService.runNavi();
 
         synchronized (mReceiversLock) {
+            if (mReceivers != null)
+                mReceivers.unregister();
             mReceivers = new Receivers(mActivity);
             mReceivers.register();
         }

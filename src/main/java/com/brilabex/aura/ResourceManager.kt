@@ -154,8 +154,8 @@ class ResourceManager constructor(
         val versionFile = File(iniDir, VERSION_FILE)
         if (!versionFile.exists()) return true
 
-        // Any first line other than "140" triggers re-extraction.
-        val version = versionFile.bufferedReader().use { it.readLine().trim() }
+        // Any first line other than "140", or none, triggers re-extraction.
+        val version = versionFile.bufferedReader().use { it.readLine()?.trim() }
         return version != "140"
     }
 

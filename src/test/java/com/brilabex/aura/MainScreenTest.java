@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.TextureView;
 
 import com.brilabex.aura.embedded.IApiCallback;
@@ -52,6 +53,9 @@ public class MainScreenTest {
         assertTrue(map.getWidth() > 0 && map.getHeight() > 0);
         assertEquals(" -cwd=" + dir.getAbsolutePath().replace('-', '<') + "/ini -r" + map.getWidth() + "x" + map.getHeight(), engine.args);
         assertEquals(dir.getAbsolutePath() + "/ini", engine.cwd);
+        // A key on the map reaches the engine through the screen's core.
+        map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(engine.events.contains("key 66 up"));
         assertTrue(BrilabexNaviService.isNaviRunning());
         assertNotNull(shadowOf(screen.service).getLastForegroundNotification());
         Thread navi = screen.service.getNaviThread();

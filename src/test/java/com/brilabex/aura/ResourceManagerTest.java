@@ -2,6 +2,7 @@ package com.brilabex.aura;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContextWrapper;
@@ -52,6 +53,9 @@ public class ResourceManagerTest {
         assertEquals("140", new String(Files.readAllBytes(new File(dir, "ini/version.txt").toPath())));
         assertEquals(dir.getCanonicalPath(), BrilabexPreferences.getBrilabexDirPath(app));
         assertFalse(manager.shouldUpdateResources());
+        // An interrupted write leaves the version empty: the resources are extracted again.
+        Files.write(new File(dir, "ini/version.txt").toPath(), new byte[0]);
+        assertTrue(manager.shouldUpdateResources());
     }
 
     @Test

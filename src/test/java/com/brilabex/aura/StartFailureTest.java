@@ -57,6 +57,12 @@ public class StartFailureTest {
     public void noDataFolderIsReportedAsNoDir() {
         assertEquals("com.brilabex.intent.action.noDir", startWithoutDataFolder(Environment.MEDIA_MOUNTED));
         assertFalse(engine.running);
+        // Closed at the dialog: the screen's two receivers and its service binding are released.
+        int registered = shadowOf(screen.app).getRegisteredReceivers().size();
+        screen.close();
+        screen.controller = null;
+        assertEquals(registered - 2, shadowOf(screen.app).getRegisteredReceivers().size());
+        assertEquals(1, shadowOf(screen.app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -112,7 +112,7 @@ class WelcomeActivity : AppCompatActivity() {
 
                     // let other pending work run before closing
                     yield()
-                    progress.hide()
+                    progress.dismiss()
                     btnContinue?.isEnabled = true
                     setResult(RESULT_OK)
                     finish()
@@ -250,8 +250,10 @@ class WelcomeActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RC_APP_SETTINGS) {
             // Re-requests after returning from settings, so permissions granted there finish the
-            // screen.
+            // screen. A denial of this request was kept in the settings, so it does not open them
+            // again.
             requestPermissions()
+            askPermissionsTime = 0
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -299,8 +301,9 @@ class WelcomeActivity : AppCompatActivity() {
                     PackageManager.PERMISSION_DENIED -> {
                         rejectedPermissions.add(permission)
                         setResult(RESULT_CANCELED)
-                        // attempt to detect "Don't ask again"
+                        // attempt to detect "Don't ask again"; the settings open once per request
                         if (abs(System.currentTimeMillis() - askPermissionsTime) < 400) {
+                            askPermissionsTime = 0
                             goToSettings()
                         }
                     }

@@ -40,7 +40,7 @@ class RatingActivity : AppCompatActivity(), View.OnClickListener {
         } catch (ignored: ActivityNotFoundException) {
             try {
                 var it = Intent(Intent.ACTION_SEND, Uri.parse("mailto:$FEEDBACK_EMAIL"))
-                it.type = "text/html"
+                it.setDataAndType(it.data, "text/html")
                 it.putExtra(Intent.EXTRA_SUBJECT, feedbackEmailSubject)
                 startActivity(it)
             } catch (tr: Exception) {
@@ -64,7 +64,11 @@ class RatingActivity : AppCompatActivity(), View.OnClickListener {
         } catch (ignored: ActivityNotFoundException) {
             // Without a store app, open the store page over http instead.
             it = Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext.packageName))
-            startActivity(it)
+            try {
+                startActivity(it)
+            } catch (tr: ActivityNotFoundException) {
+                BrilabexApplication.logException(tr)
+            }
         }
         finish()
     }
