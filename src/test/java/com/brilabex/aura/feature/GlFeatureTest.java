@@ -87,8 +87,8 @@ public class GlFeatureTest {
             }
         };
         BrilabexMain.setSurface(window);
-        gl.doDraw(new int[6], 0, 0, 3, 2);
-        assertEquals(Arrays.asList("clip [0,0][3,2]", "bitmap 6 3 0,0 3x2", "posted true"), drawn);
+        gl.doDraw(new int[6], 4, 5, 3, 2);
+        assertEquals(Arrays.asList("clip [4,5][7,7]", "bitmap 6 3 4,5 3x2", "posted true"), drawn);
         BrilabexMain.setSurface(map);
         screen.close();
     }

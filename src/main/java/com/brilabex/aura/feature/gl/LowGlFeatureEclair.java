@@ -103,7 +103,7 @@ class LowGlFeatureEclair extends LowGlFeature {
 
         // The row stride equals the width, so pixels must hold at least width*height ints. For
         // example, 800x480 needs 384000.
-        canvas.drawBitmap(pixels, 0, nViewPortWidth, 0, 0, nViewPortWidth, nViewPortHeight, false, null);
+        canvas.drawBitmap(pixels, 0, nViewPortWidth, nViewPortLeft, nViewPortTop, nViewPortWidth, nViewPortHeight, false, null);
 
         mView3d.unlockCanvasAndPost(canvas);
     }
@@ -212,8 +212,10 @@ class LowGlFeatureEclair extends LowGlFeature {
         // Returns early for the same view so its listeners are not registered twice.
         if (mView3d != null && mView3d.equals(surface))
             return;
-        if (mView3d != null)
+        if (mView3d != null) {
             mView3d.setSurfaceTextureListener(null);
+            mView3d.removeOnAttachStateChangeListener(mAttachCallback);
+        }
         mView3d = surface;
         if (mView3d != null) {
             mView3d.setSurfaceTextureListener(mTexCallback);

@@ -196,7 +196,8 @@ public class LocationProvidersManager {
 			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationService);
 			mGoogleApiClient.disconnect();
 			bFusedEnabled = false;
-		}
+		} else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting())
+			mGoogleApiClient.disconnect();
 
 		// Runs unconditionally, because either start method may have registered the callback.
 		mGpsStatusProvider.unregisterGpsStatusCallback();

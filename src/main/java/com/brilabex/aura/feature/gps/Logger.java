@@ -170,7 +170,6 @@ public class Logger {
 		sb.append(";");
 		sb.append(";");
 		sb.append(";");
-		sb.append(";");
 
 		logLine(sb.toString());
 	}

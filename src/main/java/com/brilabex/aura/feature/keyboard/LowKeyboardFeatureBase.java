@@ -111,6 +111,9 @@ class LowKeyboardFeatureBase extends LowKeyboardFeature implements SimpleTextWat
                                 // height. For example, a 1920 surface with frame bottom 1200 gives
                                 // 720.
                                 int diff = mSurface.getHeight() - (r.bottom);
+                                // Shown again: a later hide gets its full second of grace.
+                                if (diff > 0)
+                                    mKbHiddenTime = 0;
                                 if (diff <= 0) {
                                     cancelTimer();
                                 } else if (diff != m_nKeyboardHeight) {
@@ -239,7 +242,7 @@ class LowKeyboardFeatureBase extends LowKeyboardFeature implements SimpleTextWat
     public void setEditText(KbEditText edit) {
         synchronized (mEditLock) {
             mEditText = edit;
-            mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+            mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                     InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 

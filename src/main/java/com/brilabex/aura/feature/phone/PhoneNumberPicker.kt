@@ -35,11 +35,11 @@ class PhoneNumberPicker {
                 // of waiting for the timeout.
                 val contactData = intent.data ?: return setResult("")
                 val cursor = activity.contentResolver.query(contactData, null, null, null, null) ?: return setResult("")
-                cursor.moveToFirst()
-                val number = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER))
-                setResult(number)
-
-                cursor.close()
+                cursor.use {
+                    cursor.moveToFirst()
+                    val number = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER))
+                    setResult(number)
+                }
             } catch (e: Exception) {
                 setResult("")
                 BrilabexApplication.logException(e)
@@ -57,9 +57,10 @@ class PhoneNumberPicker {
         val activity = BrilabexMain.getActivity() ?: return ""
         val pickIntent = Intent(Intent.ACTION_PICK, CommonDataKinds.Phone.CONTENT_URI)
 
-        activity.startActivityForResult(pickIntent, 228)
-
+        // Started under the lock, so a result that comes at once still finds the caller waiting.
         return lock.withLock {
+            result = ""
+            activity.startActivityForResult(pickIntent, 228)
             condition.await(2, TimeUnit.MINUTES)
             result
         }

@@ -253,9 +253,9 @@ public abstract class BluetoothHeadsetUtils {
 				@TargetApi(11)
 				@Override
 				public void onServiceConnected(int profile, BluetoothProfile proxy) {
-					mBluetoothHeadset = (BluetoothHeadset) proxy;
+					BluetoothHeadset headset = (BluetoothHeadset) proxy;
 
-					List<BluetoothDevice> connectedDevices = mBluetoothHeadset.getConnectedDevices();
+					List<BluetoothDevice> connectedDevices = headset.getConnectedDevices();
 
 					if (connectedDevices.size() > 0) {
 						mIsDeviceConnected = true;
