@@ -223,7 +223,7 @@ class DrivingService : Service() {
 
     /**
      * Assigned in onCreate only after login succeeds. Reading it on the failed login path throws
-     * UninitializedPropertyAccessException.
+     * UninitializedPropertyAccessException, so start commands check it first.
      */
     lateinit var telemetryManager: TelemetryManager
 
@@ -412,7 +412,7 @@ class DrivingService : Service() {
                 // add activity to usage stats
                 sparseLauncher.launch {
                     serviceScope.launch {
-                        telemetryManager.addBackgroundActivity()
+                        if (::telemetryManager.isInitialized) telemetryManager.addBackgroundActivity()
                     }
                 }
             }

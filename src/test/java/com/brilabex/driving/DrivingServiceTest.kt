@@ -8,6 +8,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import com.brilabex.driving.core.common.FileManager
 import com.brilabex.driving.core.common.TripDataHash
 import com.brilabex.driving.data.TripEventType
 import com.brilabex.driving.trips.LocalTripsManager
@@ -211,5 +212,25 @@ class DrivingServiceTest {
         newService()
         fix(0, 48.1, 0f)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun startCommandsAfterAFailedLoginDoNotCrashTheService() {
+        // A file stands where the user's folder goes, so the login in onCreate fails.
+        val userDir = FileManager.getUserDir(TestSdk.context)
+        TestSdk.reset()
+        userDir.deleteRecursively()
+        userDir.createNewFile()
+        newService()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            command(DrivingService.ACTION_WAKE_UP)
+            command(DrivingService.ACTION_START_TRIP)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
