@@ -28,6 +28,7 @@ import com.brilabex.driving.mobile_services.MobileServicesWrapper
 import com.brilabex.driving.notification.BackupNotification
 import com.brilabex.driving.receivers.GeofenceReceiver
 import com.brilabex.driving.simulation.SimulationPlayer
+import java.util.Observer
 import java.util.concurrent.TimeUnit
 
 class DrivingService : Service() {
@@ -221,6 +222,11 @@ class DrivingService : Service() {
         }
     }
 
+    // Added in onCreate and removed in onDestroy, so no destroyed service stays observing.
+    private val configurationObserver = Observer { _, _ ->
+        TripReporter(this).sendReports()
+    }
+
     /**
      * Assigned in onCreate only after login succeeds. Reading it on the failed login path throws
      * UninitializedPropertyAccessException, so start commands check it first.
@@ -345,9 +351,7 @@ class DrivingService : Service() {
             }
 
         // When configuration changes, send trip reports
-        ObservableConfiguration.addObserver { _, _ ->
-            TripReporter(this).sendReports()
-        }
+        ObservableConfiguration.addObserver(configurationObserver)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -547,6 +551,7 @@ class DrivingService : Service() {
         simulationPlayer.stop()
         nativeInterface?.destroy()
         nativeInterface = null
+        ObservableConfiguration.deleteObserver(configurationObserver)
         serviceScope.cancel()
         isStartedForeground = false
         Logger.logD("Service destroyed", true)

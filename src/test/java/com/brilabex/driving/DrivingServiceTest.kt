@@ -184,6 +184,7 @@ class DrivingServiceTest {
 
     @Test
     fun startCommandsStartDetectionSensorsAndForeground() {
+        val observers = ObservableConfiguration.countObservers()
         binder.registerCallback(callback)
         command(DrivingService.ACTION_START_AUTOMATIC_DETECTION)
         assertEquals(1, gpsRequests.size)
@@ -212,6 +213,8 @@ class DrivingServiceTest {
         newService()
         fix(0, 48.1, 0f)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        // Destroyed services leave no configuration observer behind.
+        assertEquals(observers, ObservableConfiguration.countObservers())
     }
 
     @Test
