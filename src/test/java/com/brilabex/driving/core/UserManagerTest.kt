@@ -45,6 +45,17 @@ class UserManagerTest {
         assertEquals("T", users.currentUser.token)
         assertEquals(UserType.Device, users.currentUser.userType)
         assertEquals(dir.canonicalPath, users.currentUser.dirPath)
+
+        // An old plain record of another version is dropped, so it resets no later login.
+        File(dir, "user.json").writeText("""{"userId":"u1","clientId":"c1","token":"old"}""")
+        restart()
+        users.setCurrentUser(context, "c1", "u1", UserType.User)
+        assertFalse(File(dir, "user.json").exists())
+        users.currentUser.token = "T2"
+        users.writeUser(users.currentUser)
+        restart()
+        users.setCurrentUser(context, "c1", "u1", UserType.User)
+        assertEquals("T2", users.currentUser.token)
     }
 
     @Test

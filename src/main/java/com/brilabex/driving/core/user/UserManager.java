@@ -185,9 +185,11 @@ public final class UserManager {
 
                     @Nullable Integer userFileVersion = parsedUser.getUserFileVersion$driving_lib_gmsProduction();
 
-                    // Early returns here skip the deletion below, so a legacy file with a rejected
-                    // version stays on disk.
+                    // This early return skips the deletion below, so a legacy file with a rejected
+                    // version is deleted here; otherwise it would be read first at every login.
                     if (userFileVersion == null || userFileVersion != USER_FILE_VERSION) {
+                        //noinspection ResultOfMethodCallIgnored
+                        if (isLegacy) file.delete();
                         return null;
                     }
                     // dirPath is not stored, so it is rebuilt from the canonical parent directory.
