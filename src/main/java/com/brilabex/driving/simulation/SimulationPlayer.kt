@@ -200,8 +200,8 @@ class SimulationPlayer(
             simulationThreadRunning.set(true)
             Log.d("Driving", "Simulation thread started...")
             // Pacing comes only from this sleep after each accelerometer sample. The other streams
-            // are sent without delay between accelerometer samples.
-            val sleepTimeBetweenAccelerometerData = applyPlaybackSpeed(hertzToMillis(19608), playbackSpeed)
+            // are sent without delay between accelerometer samples, recorded at 51 Hz (19 608 us).
+            val sleepTimeBetweenAccelerometerData = applyPlaybackSpeed(hertzToMillis(51), playbackSpeed)
 
             val accInput = DataInputStream(FileInputStream(record.accFile))
             val gyroInput =  DataInputStream(FileInputStream(record.gyroFile))

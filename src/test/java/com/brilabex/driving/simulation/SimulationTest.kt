@@ -8,6 +8,7 @@ import com.brilabex.driving.RecordingCallback
 import com.brilabex.driving.TestSdk
 import com.brilabex.driving.TripValidityCriteria
 import com.brilabex.driving.await
+import com.brilabex.driving.core.common.hertzToMillis
 import com.brilabex.driving.trips.TripStartReason
 import java.io.DataOutputStream
 import java.io.File
@@ -70,8 +71,9 @@ class SimulationTest {
         (service.onBind(null) as IDriverBehaviourService).registerCallback(callback)
 
         await { callback.simulationStates == listOf(true, false) && callback.reports.size == 1 }
-        // 50 accelerometer samples, 19 ms apart as recorded, at twice the speed.
+        // 50 accelerometer samples, 19 ms apart as recorded (51 Hz), at twice the speed.
         assertTrue(System.currentTimeMillis() - startedAt >= 50 * 19 / speed)
+        assertEquals(20L, hertzToMillis(50))
         val report = callback.reports.single()
         assertEquals(222.4, report.traveledDistance, 1.0)
         assertEquals(TripStartReason.Manual, report.startReason)

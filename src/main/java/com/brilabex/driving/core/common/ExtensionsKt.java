@@ -127,7 +127,7 @@ public final class ExtensionsKt {
     }
 
     public static final long hertzToMillis(int hertz) {
-        return hertz / 1000L;
+        return 1000L / hertz;
     }
 
     public static final boolean isMockLocation(Location location) {
