@@ -52,7 +52,8 @@ class SimulationPlayer(
 
     private fun readGps(input: DataInputStream): GpsData? {
         return when {
-            input.available() != 0 -> {
+            // As for the motion sensors, a partial trailing record ends the stream.
+            input.available() >= 8 * Double.SIZE_BYTES -> {
                 // The stored field order differs from the constructor's parameter order
                 val time = input.readDouble()
                 val lat = input.readDouble()
@@ -82,14 +83,14 @@ class SimulationPlayer(
         return when {
             // A pedometer record is an Int then a Double, 12 bytes. A missing optional file gives
             // a null stream, which never yields data.
-            input != null && input.available() != 0 -> PedoData(input.readInt(), input.readDouble())
+            input != null && input.available() >= Int.SIZE_BYTES + Double.SIZE_BYTES -> PedoData(input.readInt(), input.readDouble())
             else -> null
         }
     }
 
     private fun readMotionActivity(input: DataInputStream?): MotionActivityData? {
         return when {
-            input != null && input.available() != 0 -> {
+            input != null && input.available() >= 6 * Double.SIZE_BYTES -> {
                 MotionActivityData(
                     input.readDouble(),
                     input.readDouble(),
@@ -105,7 +106,7 @@ class SimulationPlayer(
 
     private fun readAltimeter(input: DataInputStream?): AltimeterData? {
         return when {
-            input != null && input.available() != 0 -> AltimeterData(
+            input != null && input.available() >= 3 * Double.SIZE_BYTES -> AltimeterData(
                 input.readDouble(),
                 input.readDouble(),
                 input.readDouble()

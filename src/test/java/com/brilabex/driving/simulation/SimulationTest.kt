@@ -80,4 +80,20 @@ class SimulationTest {
         assertEquals(listOf("started", "detector1", "detector2", "ended"), callback.events)
         await { TestSdk.storedReports().size == 1 }
     }
+
+    @Test
+    fun partialLastRecordsEndTheirStreams() {
+        val service = controller.get()
+        val dir = File(TestSdk.context.cacheDir, "recorded").apply { mkdirs() }
+        recordedTrip(dir)
+        for (ext in listOf("gps", "pedo", "ma", "alti")) File(dir, "trip.$ext").appendBytes(ByteArray(4))
+        val callback = RecordingCallback()
+        (service.onBind(null) as IDriverBehaviourService).registerCallback(callback)
+        service.onStartCommand(Intent(TestSdk.context, DrivingService::class.java)
+            .setAction(DrivingService.ACTION_START_SIMULATION)
+            .putExtra(DrivingService.EXTRA_SIMULATION_TRIP_NAME, "trip")
+            .putExtra(DrivingService.EXTRA_SIMULATION_TRIP_DIR, dir.canonicalPath), 0, 1)
+        await { callback.simulationStates == listOf(true, false) && callback.reports.size == 1 }
+        assertEquals(222.4, callback.reports.single().traveledDistance, 1.0)
+    }
 }
