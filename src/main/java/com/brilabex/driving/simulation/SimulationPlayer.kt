@@ -185,6 +185,8 @@ class SimulationPlayer(
         // thread when the worker ends.
         nativeInterface.platformInterface.disableSensors(true)
 
+        // Set before the worker starts, so a stop() that comes before the worker's loop is kept.
+        simulationThreadRunning.set(true)
         thread = Thread {
 
             // The local copy keeps the non-null type inside the lambda.
@@ -198,7 +200,6 @@ class SimulationPlayer(
             nativeInterface.setSimulationEnabled(true)
             nativeInterface.manualStartTrip()
 
-            simulationThreadRunning.set(true)
             Log.d("Driving", "Simulation thread started...")
             // Pacing comes only from this sleep after each accelerometer sample. The other streams
             // are sent without delay between accelerometer samples, recorded at 51 Hz (19 608 us).

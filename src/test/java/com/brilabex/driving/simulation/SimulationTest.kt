@@ -9,11 +9,14 @@ import com.brilabex.driving.TestSdk
 import com.brilabex.driving.TripValidityCriteria
 import com.brilabex.driving.await
 import com.brilabex.driving.core.common.hertzToMillis
+import com.brilabex.driving.jni.DrivingNative
 import com.brilabex.driving.trips.TripStartReason
 import java.io.DataOutputStream
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,5 +98,22 @@ class SimulationTest {
             .putExtra(DrivingService.EXTRA_SIMULATION_TRIP_DIR, dir.canonicalPath), 0, 1)
         await { callback.simulationStates == listOf(true, false) && callback.reports.size == 1 }
         assertEquals(222.4, callback.reports.single().traveledDistance, 1.0)
+    }
+
+    @Test
+    fun stopRightAfterStartEndsTheReplay() {
+        val dir = File(TestSdk.context.cacheDir, "recorded").apply { mkdirs() }
+        recordedTrip(dir)
+        val native = DrivingService::class.java.getDeclaredField("nativeInterface")
+            .apply { isAccessible = true }.get(controller.get()) as DrivingNative
+        val player = SimulationPlayer(native) {}
+        // The worker waits for this lock before its loop; stop() is asked for meanwhile.
+        val stopping = synchronized(native.nativeHandlerThread) {
+            player.start("trip", dir.canonicalPath, 0.5f)
+            thread { player.stop() }.also { await { it.state == Thread.State.WAITING } }
+        }
+        // The whole replay would take 2 s.
+        stopping.join(1000)
+        assertFalse(stopping.isAlive)
     }
 }
