@@ -23,8 +23,10 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
 
     private val geofencePendingIntent: PendingIntent
             = DrivingService.getGeofencingPendingIntent(context)
+    // Fetched at each use: stop() cancels it, and a cancelled one would deliver nothing after a
+    // restart.
     private val locationUpdatesPendingIntent: PendingIntent
-            = DrivingService.getLocationUpdatesPendingIntent(context)
+            get() = DrivingService.getLocationUpdatesPendingIntent(context)
 
 
     private var geofenceSearchStartTime: Long = 0
