@@ -49,7 +49,7 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
             removeGeofences()
             val currentGeofenceLocationLocal = currentGeofenceLocation
             if (null != currentGeofenceLocationLocal) {
-                createGeofenceIfNeeded(currentGeofenceLocationLocal)
+                createGeofenceIfNeeded(currentGeofenceLocationLocal, isRetry = true)
             } else {
                 createGeofenceAtCurrentPosition()
             }
@@ -135,8 +135,12 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
         return false
     }
 
-    fun createGeofenceIfNeeded(location: Location) {
-        if (!shouldCreateGeofence(location)) {
+    /**
+     * A retry recreates the geofence at the chosen spot, which is already set, so it skips the
+     * check.
+     */
+    fun createGeofenceIfNeeded(location: Location, isRetry: Boolean = false) {
+        if (!isRetry && !shouldCreateGeofence(location)) {
             return
         }
 
