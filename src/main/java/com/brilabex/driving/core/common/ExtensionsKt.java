@@ -136,7 +136,7 @@ public final class ExtensionsKt {
     }
 
     public static final boolean isValid(Location location) {
-        return (location.getLongitude() >= -180.0d && location.getLongitude() <= 180.0d && location.getLatitude() >= -90.0d && location.getLatitude() <= 90.0d) || location.getAccuracy() < 0.0f;
+        return (location.getLongitude() >= -180.0d && location.getLongitude() <= 180.0d && location.getLatitude() >= -90.0d && location.getLatitude() <= 90.0d) && location.getAccuracy() >= 0.0f;
     }
 
     public static final String iso8601(Date date) {
