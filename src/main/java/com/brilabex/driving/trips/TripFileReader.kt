@@ -11,6 +11,7 @@ import com.brilabex.driving.data.TripEvent
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -19,9 +20,9 @@ import kotlinx.coroutines.withContext
 object TripFileReader {
     /**
      * Failed loads are cached as null too, so a broken trip is not re-parsed until its entry is
-     * removed.
+     * removed. Synchronized, as loads and deletes run on different threads.
      */
-    private val tripHeadersCache: MutableMap<TripRecord, TripHeader?> = mutableMapOf()
+    private val tripHeadersCache: MutableMap<TripRecord, TripHeader?> = Collections.synchronizedMap(mutableMapOf())
 
     private suspend fun loadEventsFile(record: TripRecord): List<TripEvent>? {
         val eventFile = getFileWithExt(record, "events")
