@@ -140,7 +140,7 @@ object TripFileReader {
                     }
 
                     // A missing or unreadable .os file still yields a header, with status Unknown.
-                    val uploadStatus = loadPlatformFile(record)?.uploadStatus ?: TripUploadStatus.Unknown
+                    val uploadStatus = runCatching { loadPlatformFile(record) }.getOrNull()?.uploadStatus ?: TripUploadStatus.Unknown
                     // Fields are read in the order they are stored in the meta file.
                     TripHeader(
                         record,
