@@ -52,7 +52,8 @@ class SimulationPlayer(
 
     private fun readGps(input: DataInputStream): GpsData? {
         return when {
-            input.available() != 0 -> {
+            // As for the motion sensors, a partial trailing record ends the stream.
+            input.available() >= 8 * Double.SIZE_BYTES -> {
                 // The stored field order differs from the constructor's parameter order
                 val time = input.readDouble()
                 val lat = input.readDouble()
@@ -82,14 +83,14 @@ class SimulationPlayer(
         return when {
             // A pedometer record is an Int then a Double, 12 bytes. A missing optional file gives
             // a null stream, which never yields data.
-            input != null && input.available() != 0 -> PedoData(input.readInt(), input.readDouble())
+            input != null && input.available() >= Int.SIZE_BYTES + Double.SIZE_BYTES -> PedoData(input.readInt(), input.readDouble())
             else -> null
         }
     }
 
     private fun readMotionActivity(input: DataInputStream?): MotionActivityData? {
         return when {
-            input != null && input.available() != 0 -> {
+            input != null && input.available() >= 6 * Double.SIZE_BYTES -> {
                 MotionActivityData(
                     input.readDouble(),
                     input.readDouble(),
@@ -105,7 +106,7 @@ class SimulationPlayer(
 
     private fun readAltimeter(input: DataInputStream?): AltimeterData? {
         return when {
-            input != null && input.available() != 0 -> AltimeterData(
+            input != null && input.available() >= 3 * Double.SIZE_BYTES -> AltimeterData(
                 input.readDouble(),
                 input.readDouble(),
                 input.readDouble()
@@ -184,6 +185,8 @@ class SimulationPlayer(
         // thread when the worker ends.
         nativeInterface.platformInterface.disableSensors(true)
 
+        // Set before the worker starts, so a stop() that comes before the worker's loop is kept.
+        simulationThreadRunning.set(true)
         thread = Thread {
 
             // The local copy keeps the non-null type inside the lambda.
@@ -197,11 +200,10 @@ class SimulationPlayer(
             nativeInterface.setSimulationEnabled(true)
             nativeInterface.manualStartTrip()
 
-            simulationThreadRunning.set(true)
             Log.d("Driving", "Simulation thread started...")
             // Pacing comes only from this sleep after each accelerometer sample. The other streams
-            // are sent without delay between accelerometer samples.
-            val sleepTimeBetweenAccelerometerData = applyPlaybackSpeed(hertzToMillis(19608), playbackSpeed)
+            // are sent without delay between accelerometer samples, recorded at 51 Hz (19 608 us).
+            val sleepTimeBetweenAccelerometerData = applyPlaybackSpeed(hertzToMillis(51), playbackSpeed)
 
             val accInput = DataInputStream(FileInputStream(record.accFile))
             val gyroInput =  DataInputStream(FileInputStream(record.gyroFile))

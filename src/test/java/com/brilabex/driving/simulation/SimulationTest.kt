@@ -8,11 +8,15 @@ import com.brilabex.driving.RecordingCallback
 import com.brilabex.driving.TestSdk
 import com.brilabex.driving.TripValidityCriteria
 import com.brilabex.driving.await
+import com.brilabex.driving.core.common.hertzToMillis
+import com.brilabex.driving.jni.DrivingNative
 import com.brilabex.driving.trips.TripStartReason
 import java.io.DataOutputStream
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,12 +74,46 @@ class SimulationTest {
         (service.onBind(null) as IDriverBehaviourService).registerCallback(callback)
 
         await { callback.simulationStates == listOf(true, false) && callback.reports.size == 1 }
-        // 50 accelerometer samples, 19 ms apart as recorded, at twice the speed.
+        // 50 accelerometer samples, 19 ms apart as recorded (51 Hz), at twice the speed.
         assertTrue(System.currentTimeMillis() - startedAt >= 50 * 19 / speed)
+        assertEquals(20L, hertzToMillis(50))
         val report = callback.reports.single()
         assertEquals(222.4, report.traveledDistance, 1.0)
         assertEquals(TripStartReason.Manual, report.startReason)
         assertEquals(listOf("started", "detector1", "detector2", "ended"), callback.events)
         await { TestSdk.storedReports().size == 1 }
+    }
+
+    @Test
+    fun partialLastRecordsEndTheirStreams() {
+        val service = controller.get()
+        val dir = File(TestSdk.context.cacheDir, "recorded").apply { mkdirs() }
+        recordedTrip(dir)
+        for (ext in listOf("gps", "pedo", "ma", "alti")) File(dir, "trip.$ext").appendBytes(ByteArray(4))
+        val callback = RecordingCallback()
+        (service.onBind(null) as IDriverBehaviourService).registerCallback(callback)
+        service.onStartCommand(Intent(TestSdk.context, DrivingService::class.java)
+            .setAction(DrivingService.ACTION_START_SIMULATION)
+            .putExtra(DrivingService.EXTRA_SIMULATION_TRIP_NAME, "trip")
+            .putExtra(DrivingService.EXTRA_SIMULATION_TRIP_DIR, dir.canonicalPath), 0, 1)
+        await { callback.simulationStates == listOf(true, false) && callback.reports.size == 1 }
+        assertEquals(222.4, callback.reports.single().traveledDistance, 1.0)
+    }
+
+    @Test
+    fun stopRightAfterStartEndsTheReplay() {
+        val dir = File(TestSdk.context.cacheDir, "recorded").apply { mkdirs() }
+        recordedTrip(dir)
+        val native = DrivingService::class.java.getDeclaredField("nativeInterface")
+            .apply { isAccessible = true }.get(controller.get()) as DrivingNative
+        val player = SimulationPlayer(native) {}
+        // The worker waits for this lock before its loop; stop() is asked for meanwhile.
+        val stopping = synchronized(native.nativeHandlerThread) {
+            player.start("trip", dir.canonicalPath, 0.5f)
+            thread { player.stop() }.also { await { it.state == Thread.State.WAITING } }
+        }
+        // The whole replay would take 2 s.
+        stopping.join(1000)
+        assertFalse(stopping.isAlive)
     }
 }

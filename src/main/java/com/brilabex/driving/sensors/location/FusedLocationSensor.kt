@@ -23,8 +23,10 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
 
     private val geofencePendingIntent: PendingIntent
             = DrivingService.getGeofencingPendingIntent(context)
+    // Fetched at each use: stop() cancels it, and a cancelled one would deliver nothing after a
+    // restart.
     private val locationUpdatesPendingIntent: PendingIntent
-            = DrivingService.getLocationUpdatesPendingIntent(context)
+            get() = DrivingService.getLocationUpdatesPendingIntent(context)
 
 
     private var geofenceSearchStartTime: Long = 0
@@ -47,7 +49,7 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
             removeGeofences()
             val currentGeofenceLocationLocal = currentGeofenceLocation
             if (null != currentGeofenceLocationLocal) {
-                createGeofenceIfNeeded(currentGeofenceLocationLocal)
+                createGeofenceIfNeeded(currentGeofenceLocationLocal, isRetry = true)
             } else {
                 createGeofenceAtCurrentPosition()
             }
@@ -133,8 +135,12 @@ internal class FusedLocationSensor(context: Context, nativeInterface: DrivingNat
         return false
     }
 
-    fun createGeofenceIfNeeded(location: Location) {
-        if (!shouldCreateGeofence(location)) {
+    /**
+     * A retry recreates the geofence at the chosen spot, which is already set, so it skips the
+     * check.
+     */
+    fun createGeofenceIfNeeded(location: Location, isRetry: Boolean = false) {
+        if (!isRetry && !shouldCreateGeofence(location)) {
             return
         }
 
