@@ -148,6 +148,8 @@ public class GpsFeatureTest {
         assertEquals(4, rows.size());
         assertTrue(rows.get(1).startsWith("gps;14.0;50.0;"));
 
+        // the first two fixes again, so the replay goes back in time after the third
+        Files.write(logs[0].toPath(), rows.subList(1, 3), java.nio.file.StandardOpenOption.APPEND);
         engine.location = null;
         gps.playLocationProviderLog(logs[0].getPath(), 0);
         gps.open();
@@ -157,18 +159,22 @@ public class GpsFeatureTest {
         long first = System.currentTimeMillis();
         NaviScreen.waitFor("the second fix", () -> engine.location.dLat == 51);
         assertTrue(System.currentTimeMillis() - first > 800);
+        NaviScreen.waitFor("the first fix again", () -> engine.location.dLat == 50);
         gps.stopLocationProviderLog();
         Thread.sleep(1500);
-        assertEquals(51, engine.location.dLat, 0);
+        assertEquals(50, engine.location.dLat, 0);
     }
 
     @Test
     public void externalGpsKeepsThePhonesGpsClosed() throws Exception {
         launch("");
+        gps.open();
+        assertNotNull(shadowOf(screen.app).getNextStartedService());
         gps.onExternalGpsConnected();
+        assertNotNull(shadowOf(screen.app).getNextStoppedService());
+        gps.open();
         assertNull(shadowOf(screen.app).getNextStartedService());
         gps.onExternalGpsDisconnected();
-        gps.open();
         assertNotNull(shadowOf(screen.app).getNextStartedService());
     }
 }

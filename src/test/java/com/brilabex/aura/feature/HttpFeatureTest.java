@@ -165,6 +165,17 @@ public class HttpFeatureTest {
         assertTrue(log.contains("code 404") && log.contains("5,404"));
         assertEquals("5,1", last(log));
 
+        // a gzipped body cut off before its end
+        Buffer gzipped = new Buffer();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped.outputStream())) {
+            gzip.write("tile data".getBytes());
+        }
+        server.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip").setBody(new Buffer().write(gzipped.readByteArray(gzipped.size() - 4))));
+        Call cut = new Call().send(request(7, 1, "/tiles", HttpRequestHelper.FLAG_PACKED));
+        assertTrue(cut.log.contains("3,5"));
+        assertEquals("5,1", last(cut.log));
+        assertEquals(0, cut.data.size());
+
         // the engine has no more data for the upload
         log = new Call().send(request(5, 2, "/upload", HttpRequestHelper.FLAG_BINARY_SENDER)).log;
         assertEquals(Arrays.asList("0,0", "2,7", "5,1", "finished"), log);

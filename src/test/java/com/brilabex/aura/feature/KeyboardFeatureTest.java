@@ -83,9 +83,10 @@ public class KeyboardFeatureTest {
         NaviScreen.waitFor("the keyboard's height", () -> engine.keyboardHeight == 200);
 
         edit.append("ab");
+        edit.getText().insert(1, "x");
         edit.getText().delete(1, 2);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(keys('a', 'b', 67, 10000), engine.events.toString());
+        assertEquals(keys('a', 'b', 'x', 67, 10000), engine.events.toString());
 
         kb.showKeyboard(false);
         NaviScreen.idle();

@@ -74,8 +74,8 @@ class SimulationTest {
         (service.onBind(null) as IDriverBehaviourService).registerCallback(callback)
 
         await { callback.simulationStates == listOf(true, false) && callback.reports.size == 1 }
-        // 50 accelerometer samples, 19 ms apart as recorded (51 Hz), at twice the speed.
-        assertTrue(System.currentTimeMillis() - startedAt >= 50 * 19 / speed)
+        // 50 accelerometer samples, 19 ms apart as recorded (51 Hz), at twice the speed: 9 ms each.
+        assertTrue(System.currentTimeMillis() - startedAt >= 50 * (19 / speed).toLong())
         assertEquals(20L, hertzToMillis(50))
         val report = callback.reports.single()
         assertEquals(222.4, report.traveledDistance, 1.0)

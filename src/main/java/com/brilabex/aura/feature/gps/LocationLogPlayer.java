@@ -21,12 +21,12 @@ class LocationLogPlayer {
     private static final String TAG = "LocationLogPlayer";
 
     private File mFile;
-    private BufferedReader mReader;
+    private volatile BufferedReader mReader;
     private int mStartLine;
     private String mProvider;
     private boolean mUseFused;
     private double mLastTime = -1.0;
-    private boolean mThreadRunning;
+    private volatile boolean mThreadRunning;
 
     LocationLogPlayer(String filename, int startLine) {
         mFile = new File(filename);
@@ -39,11 +39,16 @@ class LocationLogPlayer {
     private class PlayerThread extends Thread {
         private String getNextLine() throws IOException {
             String line;
+            // stop() may have dropped the reader since the flag was checked; that ends playback.
+            BufferedReader reader = mReader;
+            if (reader == null) {
+                return null;
+            }
 
             // Skips every row that starts with neither the provider nor "satellite". Satellite
             // rows only affect timing.
             do {
-                line = mReader.readLine();
+                line = reader.readLine();
                 if (line == null) {
                     return null;
                 }
@@ -122,11 +127,11 @@ class LocationLogPlayer {
                 try {
                     double time = getTimestamp(line);
                     // The first row waits 2000 ms. Later rows wait the recorded gap, so times 12.5
-                    // then 13.25 give 750 ms.
+                    // then 13.25 give 750 ms; a row earlier than the one before waits nothing.
                     if (mLastTime < 0.0) {
                         sleepMs = 2000;
                     } else {
-                        sleepMs = Math.round((time - mLastTime) * 1000);
+                        sleepMs = Math.max(0, Math.round((time - mLastTime) * 1000));
                     }
                     mLastTime = time;
                 } catch (Exception e) {

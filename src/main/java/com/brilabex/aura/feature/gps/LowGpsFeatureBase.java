@@ -27,19 +27,18 @@ class LowGpsFeatureBase extends LowGpsFeature {
 	@Override
 	public void onExternalGpsConnected() {
 		mIsExternalGpsConnected = true;
-		open();
+		close();
 	}
 
 	@Override
 	public void onExternalGpsDisconnected() {
 		mIsExternalGpsConnected = false;
-		close();
+		open();
 	}
 
 	@Override
 	public void open() {
-		// onExternalGpsConnected sets the flag before calling open, so that call never starts the
-		// service. While a log is playing, open does nothing.
+		// While an external GPS is connected or a log is playing, open does nothing.
 		if (mLocationLogPlayer == null && !mIsExternalGpsConnected)
 			LocationService.startService(mContext);
 	}

@@ -234,6 +234,7 @@ class HttpRequestRunnable implements Runnable {
             }
         } catch (EOFException exception) {
             BrilabexApplication.logException(exception);
+            throw exception;
         }
 
         if (!isBinaryReceiver && !isSynchronous) {

@@ -85,10 +85,10 @@ public class SimpleTextWatcher implements TextWatcher, View.OnKeyListener, TextV
 
         if(mSendChars) {
             if (nDiff > 0) {
-                // Appended characters are sent with longpress true. Removals send one delete per
+                // Inserted characters are sent with longpress true. Removals send one delete per
                 // lost character whatever their position, so "abcd" to "ab" sends two.
-                for (int i = nOldLen; i < nNewLen; i++) {
-                    sendKey(sNewText.charAt(i), true);
+                for (int i = start + before; i < start + count; i++) {
+                    sendKey(s.charAt(i), true);
                 }
             } else {
                 nDiff *= -1;
