@@ -39,13 +39,13 @@ public class BrilabexNaviActivity extends Activity {
 
         setContentView(R.layout.main);
 
-        mActivity = new BrilabexActivityCore(this);
-        BrilabexTextureView texture = new BrilabexTextureView(this, mActivity);
+        mActivityCore = new BrilabexActivityCore(this);
+        BrilabexTextureView texture = new BrilabexTextureView(this, mActivityCore);
         final ViewGroup layout = findViewById(R.id.container);
         layout.addView(texture);
 
-        mActivity.onCreate(texture);
-        mActivity.startNavi();
+        mActivityCore.onCreate(texture);
+        mActivityCore.startNavi();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BrilabexNaviActivity extends Activity {
     protected void onDestroy() {
         getActivityCore().onDestroy();
         // After this, any later callback goes through getActivityCore, which builds a new core.
-        mActivity = null;
+        mActivityCore = null;
 
         super.onDestroy();
     }
@@ -156,17 +156,17 @@ public class BrilabexNaviActivity extends Activity {
         getActivityCore().onStop();
     }
 
-    private BrilabexActivityCore mActivity = null;
+    private BrilabexActivityCore mActivityCore = null;
 
     /**
      * The core is created lazily, so callbacks that arrive before onCreate or after onDestroy
      * still have a core.
      */
     private BrilabexActivityCore getActivityCore() {
-        if (mActivity == null) {
-            mActivity = new BrilabexActivityCore(this);
+        if (mActivityCore == null) {
+            mActivityCore = new BrilabexActivityCore(this);
         }
-        return mActivity;
+        return mActivityCore;
     }
 
     private void setWindowFlags() {
