@@ -290,7 +290,7 @@ public class BrilabexActivityCore {
     private void checkCpuAbi ()
     {
         String deviceCpu = Utils.getCpuAbi ();
-        String appCpu = "[armeabi-v7a, arm64-v8a, x86, x86_64]".replace("[", "").replace("]", "");
+        String appCpu = BuildConfig.ABI.replace("[", "").replace("]", "");
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
@@ -301,7 +301,7 @@ public class BrilabexActivityCore {
             Map<String, String> eventParams = new HashMap<>();
 
             eventParams.put("device", deviceCpu);
-            eventParams.put("apk", "[armeabi-v7a, arm64-v8a, x86, x86_64]");
+            eventParams.put("apk", BuildConfig.ABI);
             eventParams.put("matching", "1");
             eventParams.put("scrnWidth", String.valueOf(metrics.widthPixels));
             eventParams.put("scrnHeight", String.valueOf(metrics.heightPixels));
