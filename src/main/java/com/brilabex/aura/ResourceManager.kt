@@ -71,7 +71,7 @@ class ResourceManager constructor(
         FileWriter(versionFile, false).use {
             // Must match the value compared in shouldUpdateResources, or resources are
             // re-extracted on every call.
-            it.write("140")
+            it.write(BuildConfig.VERSION_NAME)
         }
 
         Log.d(TAG, "version file (${versionFile.canonicalPath}) created")
@@ -156,7 +156,7 @@ class ResourceManager constructor(
 
         // Any first line other than "140", or none, triggers re-extraction.
         val version = versionFile.bufferedReader().use { it.readLine()?.trim() }
-        return version != "140"
+        return version != BuildConfig.VERSION_NAME
     }
 
     /**
