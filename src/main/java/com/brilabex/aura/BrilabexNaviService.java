@@ -158,9 +158,7 @@ public class BrilabexNaviService extends HelperService implements RouteNotificat
         // A bind can reach onBind before onStartCommand runs; onBind gives no binder unless loaded.
         BrilabexMain.loadAura(this);
 
-        Context context = this;
-
-        for (String path : Utils.getSharedLibsPaths(context)) {
+        for (String path : Utils.getSharedLibsPaths(this)) {
             if (new File(path, "libApplicationAPI.so").exists()) {
                 break;
             }
