@@ -34,15 +34,15 @@ class RatingActivity : AppCompatActivity(), View.OnClickListener {
         // Set before launching, so the outcome is feedback even if no mail app opens.
         action = ACTION_FEEDBACK
         try {
-            var it = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$FEEDBACK_EMAIL"))
-            it.putExtra(Intent.EXTRA_SUBJECT, feedbackEmailSubject)
-            startActivity(it)
+            val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$FEEDBACK_EMAIL"))
+            mailIntent.putExtra(Intent.EXTRA_SUBJECT, feedbackEmailSubject)
+            startActivity(mailIntent)
         } catch (ignored: ActivityNotFoundException) {
             try {
-                var it = Intent(Intent.ACTION_SEND, Uri.parse("mailto:$FEEDBACK_EMAIL"))
-                it.setDataAndType(it.data, "text/html")
-                it.putExtra(Intent.EXTRA_SUBJECT, feedbackEmailSubject)
-                startActivity(it)
+                val mailIntent = Intent(Intent.ACTION_SEND, Uri.parse("mailto:$FEEDBACK_EMAIL"))
+                mailIntent.setDataAndType(mailIntent.data, "text/html")
+                mailIntent.putExtra(Intent.EXTRA_SUBJECT, feedbackEmailSubject)
+                startActivity(mailIntent)
             } catch (tr: Exception) {
                 BrilabexApplication.logException(tr)
             }
@@ -54,18 +54,18 @@ class RatingActivity : AppCompatActivity(), View.OnClickListener {
     private fun rateInGooglePlay() {
         action = ACTION_RATE
         val uri = Uri.parse("market://details?id=" + applicationContext.packageName)
-        var it = Intent(Intent.ACTION_VIEW, uri).apply {
+        var storeIntent = Intent(Intent.ACTION_VIEW, uri).apply {
             // Opens the store as a separate document task that is not kept in this task's history.
             addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
             addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
         }
         try {
-            startActivity(it)
+            startActivity(storeIntent)
         } catch (ignored: ActivityNotFoundException) {
             // Without a store app, open the store page over http instead.
-            it = Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext.packageName))
+            storeIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext.packageName))
             try {
-                startActivity(it)
+                startActivity(storeIntent)
             } catch (tr: ActivityNotFoundException) {
                 BrilabexApplication.logException(tr)
             }
