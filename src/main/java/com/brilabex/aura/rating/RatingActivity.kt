@@ -103,8 +103,7 @@ class RatingActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        val id = v?.id
-        when (id) {
+        when (v?.id) {
             R.id.btnAskYes -> showRate()
             R.id.btnAskNo -> showFeedback()
             R.id.btnRateYes -> rateInGooglePlay()
