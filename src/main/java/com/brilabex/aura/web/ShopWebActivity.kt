@@ -45,7 +45,7 @@ class ShopWebActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_shop)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
@@ -55,8 +55,8 @@ class ShopWebActivity : AppCompatActivity() {
         }
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        toolbarUrl = findViewById<View>(R.id.toolbar_url) as TextView
-        progressBar = findViewById<View>(R.id.progress) as ProgressBar
+        toolbarUrl = findViewById<TextView>(R.id.toolbar_url)
+        progressBar = findViewById<ProgressBar>(R.id.progress)
 
         webView = findViewById<WebView>(R.id.webview)
         webView.settings.javaScriptEnabled = true
