@@ -164,7 +164,7 @@ class ShopWebActivity : AppCompatActivity() {
             currency: String,
             method: String
         ) {
-            val bundle = hashMapOf(
+            val params = hashMapOf(
                 "productId" to productId,
                 "title" to title,
                 "price" to price,
@@ -175,11 +175,11 @@ class ShopWebActivity : AppCompatActivity() {
             if (BrilabexMain.exists()) {
                 BrilabexMain.getFeature().systemFeature.logEvent(
                     EVENT_PRODUCT_PURCHASED,
-                    bundle,
+                    params,
                     AnalyticsLogger.EventType.Event
                 )
             }
-            FacebookHelper.logPurchase(price.toDoubleOrNull() ?: 0.0, currency, bundle)
+            FacebookHelper.logPurchase(price.toDoubleOrNull() ?: 0.0, currency, params)
             FirebaseAnalyticsHelper.logPurchase(price.toDoubleOrNull() ?: 0.0, currency)
         }
 
