@@ -19,10 +19,10 @@ class DrawRectangle extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Paint mPaint = new Paint();
-		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setColor(Color.BLACK);
-		mPaint.setStrokeWidth(3);
+		Paint paint = new Paint();
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setColor(Color.BLACK);
+		paint.setStrokeWidth(3);
 
 		// Sizes come from the preview layout, not from this view, so the square is fitted to that
 		// container.
@@ -50,7 +50,7 @@ class DrawRectangle extends View {
 			right = height + left - 6;
 		}
 
-		canvas.drawRect(left, top, right, bottom, mPaint);
+		canvas.drawRect(left, top, right, bottom, paint);
         
 		super.onDraw(canvas);
 	}
