@@ -22,7 +22,7 @@ public class BrilabexNaviThread extends Thread {
             Intent intent = activity.getIntent();
 
             if (intent != null) {
-                return intent.getBooleanExtra("intent.extra.background_start", false);
+                return intent.getBooleanExtra(BrilabexActivityCore.EXTRA_BACKGROUND_START, false);
             }
         }
 
