@@ -289,7 +289,7 @@ class LowGlFeatureEclair extends LowGlFeature {
 
         mTexCallback = new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i2) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // The flag is set and notifyAll is called under sLock, so a waiter cannot miss the
                 // wakeup between its check and its wait.
                 synchronized(sLock) {
@@ -298,7 +298,7 @@ class LowGlFeatureEclair extends LowGlFeature {
                 }
                 // Availability is handled as a first size change. That records width, height and
                 // orientation, then runs setupSurface().
-                onSurfaceTextureSizeChanged(st, i, i2);
+                onSurfaceTextureSizeChanged(surface, width, height);
                 BrilabexActivityCore.embeddedStartFix2();
             }
 
@@ -313,7 +313,7 @@ class LowGlFeatureEclair extends LowGlFeature {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture ignored1, int width, int height) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
                 m_nWidth = width;
                 m_nHeight = height;
 
