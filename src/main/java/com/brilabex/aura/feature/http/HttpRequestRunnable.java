@@ -358,15 +358,15 @@ class HttpRequestRunnable implements Runnable {
                     stream = new DataOutputStream(connection.getOutputStream());
                     UploadData data = new UploadData();
 
-                    boolean isEnd = true;
+                    boolean moreToSend = true;
                     // Pulls chunks from the callback until one is marked as the end.
-                    while (isEnd) {
+                    while (moreToSend) {
                         if (!mHttpCallback.getUploadData(mRequest.getId(), data)) {
                             updateState(2, 7);
                             return;
                         }
                         stream.write(data.getData(), 0, data.getSize());
-                        isEnd = !data.isEnd();
+                        moreToSend = !data.isEnd();
                     }
 
                 } catch (Exception e) {
