@@ -303,7 +303,7 @@ class HttpRequestRunnable implements Runnable {
 
         applyTlsPatch();
 
-        long receivedBytes = 0;
+        long trafficBytes = 0;
         boolean finishedOK = false;
         InputStream inputStream = null;
         HttpURLConnection connection = null;
@@ -346,7 +346,7 @@ class HttpRequestRunnable implements Runnable {
                 writer.flush();
                 writer.close();
                 // Bytes sent are added too, so the traffic total covers both directions.
-                receivedBytes += cos.getByteCount();
+                trafficBytes += cos.getByteCount();
             }
 
             if (mRequest.isBinarySender()) {
@@ -438,7 +438,7 @@ class HttpRequestRunnable implements Runnable {
                 debugLog("Http connection stream is NULL!");
             }
 
-            receivedBytes += countingInputStream.getByteCount();
+            trafficBytes += countingInputStream.getByteCount();
 
         } catch (MalformedURLException ex) {
             updateState(1, 1);
@@ -478,7 +478,7 @@ class HttpRequestRunnable implements Runnable {
                 mHttpCallback.onRequestFinished(mRequest.getId());
             }
 
-            TrafficCounter.getInstance().update(mRequest.getIxDataModule(), mRequest.getHost(), receivedBytes);
+            TrafficCounter.getInstance().update(mRequest.getIxDataModule(), mRequest.getHost(), trafficBytes);
         }
     }
 
