@@ -486,6 +486,6 @@ class HttpRequestRunnable implements Runnable {
      * 304 counts as success so that Etag revalidation is not treated as an error.
      */
     private boolean isResponseOk(final int resultCode) {
-        return (resultCode >= 200 && resultCode <= 206) || resultCode == 304;
+        return (resultCode >= HttpURLConnection.HTTP_OK && resultCode <= HttpURLConnection.HTTP_PARTIAL) || resultCode == HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 }
