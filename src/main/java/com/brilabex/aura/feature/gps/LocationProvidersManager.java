@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class LocationProvidersManager {
 	private LocationManager mLocationManager;
-	private LocationProvidersListener mLocationService;
+	private LocationProvidersListener mLocationListener;
 	private GpsStatusProvider mGpsStatusProvider;
 	private Context mContext;
 	private GoogleApiClient mGoogleApiClient = null;
@@ -42,10 +42,10 @@ public class LocationProvidersManager {
 		abstract void onResult(boolean bResult);
 	}
 
-	LocationProvidersManager(Context context, LocationProvidersListener locationService) {
+	LocationProvidersManager(Context context, LocationProvidersListener locationListener) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		mLocationService = locationService;
-		mGpsStatusProvider = new GpsStatusProvider(mLocationManager, mLocationService);
+		mLocationListener = locationListener;
+		mGpsStatusProvider = new GpsStatusProvider(mLocationManager, mLocationListener);
 		mContext = context;
 	}
 
@@ -104,7 +104,7 @@ public class LocationProvidersManager {
 				// high accuracy priority
 				locationRequest.setPriority(100);
 
-				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationService);
+				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationListener);
 				// This is set right after updates are requested, so stopLocationProvider knows to
 				// remove them. It also means mGoogleApiClient is non-null whenever the flag is
 				// true.
@@ -172,10 +172,10 @@ public class LocationProvidersManager {
 			boolean hasFusedLocationProvider = Utils.isGooglePlayServicesAvailable(mContext) && SettingsIni.getInstance().getUseFusedLocationProvider();
 
 			if (providers.contains(LocationManager.GPS_PROVIDER) && (forceGps || !hasFusedLocationProvider))
-				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationService);
+				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 
 			if (providers.contains(LocationManager.NETWORK_PROVIDER))
-				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationService);
+				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
 
 			mGpsStatusProvider.registerGpsStatusCallback();
 			// Set only when permission was held, so stopLocationProvider skips removeUpdates if
@@ -187,13 +187,13 @@ public class LocationProvidersManager {
 	void stopLocationProvider() {
 		if (bStandardEnabled) {
 			if (locationPermissionsGranted(mContext) && mLocationManager != null)
-				mLocationManager.removeUpdates(mLocationService);
+				mLocationManager.removeUpdates(mLocationListener);
 
 			bStandardEnabled = false;
 		}
 
 		if (bFusedEnabled && mGoogleApiClient.isConnected()) {
-			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationService);
+			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
 			mGoogleApiClient.disconnect();
 			bFusedEnabled = false;
 		} else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting())
