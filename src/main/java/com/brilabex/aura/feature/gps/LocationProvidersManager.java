@@ -73,11 +73,11 @@ public class LocationProvidersManager {
 		if (!locationPermissionsGranted(applicationContext) || locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			return false;
 
-		boolean success1 = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", null);
-		boolean success2 = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", null);
+		boolean xtraInjected = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", null);
+		boolean timeInjected = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", null);
 
 		// Both commands are always sent, and the result is true only if both report success.
-		return success1 && success2;
+		return xtraInjected && timeInjected;
 	}
 
 	void startFusedLocationProvider(final Activity activity, final IResultListener resultListener) {
