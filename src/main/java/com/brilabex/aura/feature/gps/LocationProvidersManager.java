@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.brilabex.aura.BrilabexMain;
 import com.brilabex.aura.feature.system.LowSystemFeature;
 import com.brilabex.aura.settings.SettingsIni;
@@ -102,7 +103,7 @@ public class LocationProvidersManager {
 				LocationRequest locationRequest = LocationRequest.create();
 				locationRequest.setInterval(1000L);
 				// high accuracy priority
-				locationRequest.setPriority(100);
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationListener);
 				// This is set right after updates are requested, so stopLocationProvider knows to
@@ -124,18 +125,18 @@ public class LocationProvidersManager {
 							// Any other status code leaves resultListener uncalled.
 							switch (status.getStatusCode()) {
 								// All location settings are satisfied, so we can initialize fused location provider
-								case 0:
+								case LocationSettingsStatusCodes.SUCCESS:
 									resultListener.onResult(true);
 									break;
 								// Location settings are not satisfied. But could be fixed by showing the user a dialog.
-								case 6:
+								case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 									try {
 										status.startResolutionForResult(activity, 1001);
 									} catch (IntentSender.SendIntentException e) {}
 									break;
 								// Location settings are not satisfied. However, we have no way to fix the settings,
 								// so we use the fallback (standard location provider)
-								case 8502:
+								case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 									resultListener.onResult(false);
 									break;
 							}
