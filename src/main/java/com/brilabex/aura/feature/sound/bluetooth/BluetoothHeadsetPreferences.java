@@ -37,8 +37,8 @@ class BluetoothHeadsetPreferences {
         String configString = prefs.getString(KEY_DEVICE_MODES, "");
         String[] configStringList = configString.split("\\^");
 
-        for (String aConfigStringList : configStringList) {
-            String[] result = aConfigStringList.split("~");
+        for (String configEntry : configStringList) {
+            String[] result = configEntry.split("~");
             if (result.length == 2) {
                 try {
                     map.put(result[0], Integer.parseInt(result[1]));
