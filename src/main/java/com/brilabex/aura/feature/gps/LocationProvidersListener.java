@@ -203,12 +203,12 @@ class LocationProvidersListener implements LocationListener, SensorEventListener
     }
 
     /**
-     * While a logger exists, the new filename is ignored.
+     * While a logger exists, the new folder is ignored.
      */
-    void startLogging(String filename) {
+    void startLogging(String folder) {
         synchronized (mLoggerLock) {
             if (mLogger == null) {
-                mLogger = new Logger(filename);
+                mLogger = new Logger(folder);
             }
         }
     }

@@ -33,8 +33,8 @@ class LocationService : Service() {
             }
 
             Utils.getExternalSandboxDir(this)?.let { dir ->
-                val logFile = dir.absolutePath + "/locationLogs"
-                locationListener?.startLogging(logFile)
+                val logFolder = dir.absolutePath + "/locationLogs"
+                locationListener?.startLogging(logFolder)
             }
         }
     }
