@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public abstract class LowGlFeature {
 	/**
-	 * Volatile so values written on one thread are seen by other threads without holding sLock.
+	 * Volatile so values written on one thread are seen by other threads without holding mLock.
 	 */
 	protected volatile int			m_nWidth;
 	protected volatile int			m_nHeight;
@@ -30,7 +30,7 @@ public abstract class LowGlFeature {
 
 	protected EglConfigsArray	mEglConfigsArr;
 	
-	protected final Object sLock = new Object();
+	protected final Object mLock = new Object();
 
     public static LowGlFeature createInstance(Context ctx)
     {

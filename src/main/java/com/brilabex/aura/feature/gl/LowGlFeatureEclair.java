@@ -19,7 +19,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws the map into a TextureView. Callers that need the surface block on sLock until the texture
+ * Draws the map into a TextureView. Callers that need the surface block on mLock until the texture
  * is available and the view is attached to a window.
  */
 class LowGlFeatureEclair extends LowGlFeature {
@@ -62,13 +62,13 @@ class LowGlFeatureEclair extends LowGlFeature {
      * because those callbacks are what wake it.
      */
     private void waitForSurface() {
-        synchronized(sLock) {
+        synchronized(mLock) {
             while (!m_bSurfaceCreated || !m_bAttached) {
                 m_bSurfaceCreated = mView3d.isAvailable();
                 m_bAttached = mView3d.isAttachedToWindow();
                 if (!m_bSurfaceCreated || !m_bAttached) {
                     try {
-                        sLock.wait();
+                        mLock.wait();
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -223,8 +223,8 @@ class LowGlFeatureEclair extends LowGlFeature {
         }
         // The texture already exists, so waiters are woken and the view is shown right here.
         if (mView3d != null && mView3d.getSurfaceTexture() != null) {
-            synchronized (sLock) {
-                sLock.notifyAll();
+            synchronized (mLock) {
+                mLock.notifyAll();
                 show();
             }
         }
@@ -290,11 +290,11 @@ class LowGlFeatureEclair extends LowGlFeature {
         mTexCallback = new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                // The flag is set and notifyAll is called under sLock, so a waiter cannot miss the
+                // The flag is set and notifyAll is called under mLock, so a waiter cannot miss the
                 // wakeup between its check and its wait.
-                synchronized(sLock) {
+                synchronized(mLock) {
                     m_bSurfaceCreated = true;
-                    sLock.notifyAll();
+                    mLock.notifyAll();
                 }
                 // Availability is handled as a first size change. That records width, height and
                 // orientation, then runs setupSurface().
@@ -330,9 +330,9 @@ class LowGlFeatureEclair extends LowGlFeature {
         mAttachCallback = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(final View v) {
-                synchronized (sLock) {
+                synchronized (mLock) {
                     m_bAttached = true;
-                    sLock.notifyAll();
+                    mLock.notifyAll();
                 }
             }
 
