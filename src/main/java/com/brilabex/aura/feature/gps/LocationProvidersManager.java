@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.brilabex.aura.BrilabexMain;
 import com.brilabex.aura.feature.system.LowSystemFeature;
 import com.brilabex.aura.settings.SettingsIni;
@@ -31,7 +32,7 @@ import java.util.List;
  */
 public class LocationProvidersManager {
 	private LocationManager mLocationManager;
-	private LocationProvidersListener mLocationService;
+	private LocationProvidersListener mLocationListener;
 	private GpsStatusProvider mGpsStatusProvider;
 	private Context mContext;
 	private GoogleApiClient mGoogleApiClient = null;
@@ -42,10 +43,10 @@ public class LocationProvidersManager {
 		abstract void onResult(boolean bResult);
 	}
 
-	LocationProvidersManager(Context context, LocationProvidersListener locationService) {
+	LocationProvidersManager(Context context, LocationProvidersListener locationListener) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		mLocationService = locationService;
-		mGpsStatusProvider = new GpsStatusProvider(mLocationManager, mLocationService);
+		mLocationListener = locationListener;
+		mGpsStatusProvider = new GpsStatusProvider(mLocationManager, mLocationListener);
 		mContext = context;
 	}
 
@@ -73,11 +74,11 @@ public class LocationProvidersManager {
 		if (!locationPermissionsGranted(applicationContext) || locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			return false;
 
-		boolean success1 = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", null);
-		boolean success2 = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", null);
+		boolean xtraInjected = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", null);
+		boolean timeInjected = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", null);
 
 		// Both commands are always sent, and the result is true only if both report success.
-		return success1 && success2;
+		return xtraInjected && timeInjected;
 	}
 
 	void startFusedLocationProvider(final Activity activity, final IResultListener resultListener) {
@@ -102,9 +103,9 @@ public class LocationProvidersManager {
 				LocationRequest locationRequest = LocationRequest.create();
 				locationRequest.setInterval(1000L);
 				// high accuracy priority
-				locationRequest.setPriority(100);
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationService);
+				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationListener);
 				// This is set right after updates are requested, so stopLocationProvider knows to
 				// remove them. It also means mGoogleApiClient is non-null whenever the flag is
 				// true.
@@ -124,18 +125,18 @@ public class LocationProvidersManager {
 							// Any other status code leaves resultListener uncalled.
 							switch (status.getStatusCode()) {
 								// All location settings are satisfied, so we can initialize fused location provider
-								case 0:
+								case LocationSettingsStatusCodes.SUCCESS:
 									resultListener.onResult(true);
 									break;
 								// Location settings are not satisfied. But could be fixed by showing the user a dialog.
-								case 6:
+								case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 									try {
 										status.startResolutionForResult(activity, 1001);
 									} catch (IntentSender.SendIntentException e) {}
 									break;
 								// Location settings are not satisfied. However, we have no way to fix the settings,
 								// so we use the fallback (standard location provider)
-								case 8502:
+								case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 									resultListener.onResult(false);
 									break;
 							}
@@ -172,10 +173,10 @@ public class LocationProvidersManager {
 			boolean hasFusedLocationProvider = Utils.isGooglePlayServicesAvailable(mContext) && SettingsIni.getInstance().getUseFusedLocationProvider();
 
 			if (providers.contains(LocationManager.GPS_PROVIDER) && (forceGps || !hasFusedLocationProvider))
-				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationService);
+				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 
 			if (providers.contains(LocationManager.NETWORK_PROVIDER))
-				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationService);
+				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
 
 			mGpsStatusProvider.registerGpsStatusCallback();
 			// Set only when permission was held, so stopLocationProvider skips removeUpdates if
@@ -187,13 +188,13 @@ public class LocationProvidersManager {
 	void stopLocationProvider() {
 		if (bStandardEnabled) {
 			if (locationPermissionsGranted(mContext) && mLocationManager != null)
-				mLocationManager.removeUpdates(mLocationService);
+				mLocationManager.removeUpdates(mLocationListener);
 
 			bStandardEnabled = false;
 		}
 
 		if (bFusedEnabled && mGoogleApiClient.isConnected()) {
-			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationService);
+			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
 			mGoogleApiClient.disconnect();
 			bFusedEnabled = false;
 		} else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting())

@@ -303,7 +303,7 @@ class HttpRequestRunnable implements Runnable {
 
         applyTlsPatch();
 
-        long receivedBytes = 0;
+        long trafficBytes = 0;
         boolean finishedOK = false;
         InputStream inputStream = null;
         HttpURLConnection connection = null;
@@ -346,7 +346,7 @@ class HttpRequestRunnable implements Runnable {
                 writer.flush();
                 writer.close();
                 // Bytes sent are added too, so the traffic total covers both directions.
-                receivedBytes += cos.getByteCount();
+                trafficBytes += cos.getByteCount();
             }
 
             if (mRequest.isBinarySender()) {
@@ -358,15 +358,15 @@ class HttpRequestRunnable implements Runnable {
                     stream = new DataOutputStream(connection.getOutputStream());
                     UploadData data = new UploadData();
 
-                    boolean isEnd = true;
+                    boolean moreToSend = true;
                     // Pulls chunks from the callback until one is marked as the end.
-                    while (isEnd) {
+                    while (moreToSend) {
                         if (!mHttpCallback.getUploadData(mRequest.getId(), data)) {
                             updateState(2, 7);
                             return;
                         }
                         stream.write(data.getData(), 0, data.getSize());
-                        isEnd = !data.isEnd();
+                        moreToSend = !data.isEnd();
                     }
 
                 } catch (Exception e) {
@@ -438,7 +438,7 @@ class HttpRequestRunnable implements Runnable {
                 debugLog("Http connection stream is NULL!");
             }
 
-            receivedBytes += countingInputStream.getByteCount();
+            trafficBytes += countingInputStream.getByteCount();
 
         } catch (MalformedURLException ex) {
             updateState(1, 1);
@@ -478,7 +478,7 @@ class HttpRequestRunnable implements Runnable {
                 mHttpCallback.onRequestFinished(mRequest.getId());
             }
 
-            TrafficCounter.getInstance().update(mRequest.getIxDataModule(), mRequest.getHost(), receivedBytes);
+            TrafficCounter.getInstance().update(mRequest.getIxDataModule(), mRequest.getHost(), trafficBytes);
         }
     }
 
@@ -486,6 +486,6 @@ class HttpRequestRunnable implements Runnable {
      * 304 counts as success so that Etag revalidation is not treated as an error.
      */
     private boolean isResponseOk(final int resultCode) {
-        return (resultCode >= 200 && resultCode <= 206) || resultCode == 304;
+        return (resultCode >= HttpURLConnection.HTTP_OK && resultCode <= HttpURLConnection.HTTP_PARTIAL) || resultCode == HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 }
