@@ -55,7 +55,7 @@ public final class UserManager {
     private static Encryption encryption;
 
     @NonNull
-    private static final Lazy<Gson> gsonDelegate = LazyKt.lazy(UserManager$gson$2.INSTANCE);
+    private static final Lazy<Gson> gsonDelegate = LazyKt.lazy(UserGsonFactory.INSTANCE);
 
     @NonNull
     public static final UserManager INSTANCE = new UserManager();

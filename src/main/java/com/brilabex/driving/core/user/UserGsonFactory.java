@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy factory for UserManager's Gson.
  */
-final class UserManager$gson$2 extends Lambda<Gson> implements Function0<Gson> {
-   public static final UserManager$gson$2 INSTANCE = new UserManager$gson$2();
+final class UserGsonFactory extends Lambda<Gson> implements Function0<Gson> {
+   public static final UserGsonFactory INSTANCE = new UserGsonFactory();
 
-   public UserManager$gson$2() {
+   public UserGsonFactory() {
       super(0);
    }
 
