@@ -33,14 +33,14 @@ public final class DrivingInterface {
     public DrivingInterface() {
     }
 
-    public final void systemRelativeAltitude(double first, double second, double third) {
+    public final void systemRelativeAltitude(double relativeAltitude, double pressure, double timestamp) {
         mainHandler.post(() -> {
             // The field is read when the runnable runs, not when it was posted, so a receiver set
             // or cleared in between decides delivery. The local copy keeps the null check and the
             // call on the same reference.
             IServiceCallback callback = serviceCallback;
             if (callback != null) {
-                callback.onSystemRelativeAltitude(first, second, third);
+                callback.onSystemRelativeAltitude(relativeAltitude, pressure, timestamp);
             }
         });
     }
