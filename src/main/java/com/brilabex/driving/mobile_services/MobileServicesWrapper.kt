@@ -204,17 +204,17 @@ internal class MobileServicesWrapper(context: Context,
      * Each callback forwards to connectionListener first, then logs.
      */
     inner class GoogleApiListener : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-        override fun onConnected(p0: Bundle?) {
+        override fun onConnected(connectionHint: Bundle?) {
             connectionListener.onConnected()
             Logger.logD("Google API connected")
         }
 
-        override fun onConnectionFailed(p0: ConnectionResult) {
+        override fun onConnectionFailed(result: ConnectionResult) {
             connectionListener.onConnectionFailed()
             Logger.logW("Google API connection failed")
         }
 
-        override fun onConnectionSuspended(p0: Int) {
+        override fun onConnectionSuspended(cause: Int) {
             connectionListener.onConnectionSuspended()
             Logger.logD("Google API suspended")
         }
