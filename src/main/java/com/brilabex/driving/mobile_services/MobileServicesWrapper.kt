@@ -152,16 +152,16 @@ internal class MobileServicesWrapper(context: Context,
         var i = 0
 
         // Inner rings grow by 50 m, outer rings by 1 km.
-        for (i0 in 0 until 5) {
-            // For i0 = 0..4 the radii are 100, 150, 200, 250 and 300 m.
-            builder.addGeofence(createSingleGeofence(location, GEOFENCE_START_RADIUS_METERS + i0 * GEOFENCE_STEP_METERS, i))
+        for (ring in 0 until 5) {
+            // For ring = 0..4 the radii are 100, 150, 200, 250 and 300 m.
+            builder.addGeofence(createSingleGeofence(location, GEOFENCE_START_RADIUS_METERS + ring * GEOFENCE_STEP_METERS, i))
             i++
         }
 
-        for (i0 in 5 until NUMBER_OF_GEOFENCES) {
-            // For i0 = 5..7 the radii are 5500, 6500 and 7500 m, so there is no ring between 300 m
+        for (ring in 5 until NUMBER_OF_GEOFENCES) {
+            // For ring = 5..7 the radii are 5500, 6500 and 7500 m, so there is no ring between 300 m
             // and 5.5 km.
-            builder.addGeofence(createSingleGeofence(location, 500.0f + i0 * 1000.0f, i))
+            builder.addGeofence(createSingleGeofence(location, 500.0f + ring * 1000.0f, i))
             i++
         }
 
