@@ -17,7 +17,7 @@ interface TelemetryManager {
 
     suspend fun delete(entries: List<TelemetryEntry>)
 
-    suspend fun getUser(dk: String, device: String): User?
+    suspend fun getUser(userId: String, clientId: String): User?
 
     suspend fun addTripActivity()
 

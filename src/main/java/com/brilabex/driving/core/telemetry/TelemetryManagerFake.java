@@ -48,7 +48,7 @@ public final class TelemetryManagerFake implements TelemetryManager {
 	}
 
 	@Override
-	public Object getUser(String dk, String device, Continuation<? super User> $completion) {
+	public Object getUser(String userId, String clientId, Continuation<? super User> $completion) {
 		// Always null, so callers must handle having no user.
 		return null;
 	}
