@@ -170,8 +170,8 @@ class DrivingService : Service() {
             nativeInterface?.enableTripDetection(isEnabled)
         }
 
-        override fun enableDashcam(isEnabled: Boolean, audioRecording: Boolean) {
-            nativeInterface?.enableDashcam(isEnabled, audioRecording)
+        override fun enableDashcam(isEnabled: Boolean, usedForAI: Boolean) {
+            nativeInterface?.enableDashcam(isEnabled, usedForAI)
         }
 
         override fun getTripState(): Int = nativeInterface?.tripState ?: 0

@@ -18,7 +18,7 @@ public interface IDriverBehaviourService extends IInterface {
     void startTripWithManualEnd();
     void endTrip();
     void enableTripDetection(boolean isEnabled);
-    void enableDashcam(boolean isEnabled, boolean audioRecording);
+    void enableDashcam(boolean isEnabled, boolean usedForAI);
     int getTripState();
     double getTripStartTime();
     double getTripDrivenDistance();

@@ -228,17 +228,17 @@ public final class DrivingNative {
 
       class EnableDashcamTask extends Lambda implements Function0 {
          final boolean enabled;
-         final boolean hasVision;
+         final boolean usedForAI;
 
          public EnableDashcamTask(boolean enable, boolean usedForAI) {
             super(0);
             this.enabled = enable;
-            this.hasVision = usedForAI;
+            this.usedForAI = usedForAI;
 
          }
 
          public final void execute() {
-            DrivingNative.this.nativeEnableDashcam(enabled, hasVision);
+            DrivingNative.this.nativeEnableDashcam(enabled, usedForAI);
 
          }
 
