@@ -84,8 +84,7 @@ public final class ExtensionsKt {
     public static final String getAppVersion(Context context) {
         String version = "";
         try {
-            String versionName = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 1).versionName;
-            version = versionName;
+            version = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 1).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -94,8 +93,7 @@ public final class ExtensionsKt {
     }
 
     public static final String getDeviceId(Context context) {
-        String string = Settings.System.getString(context.getContentResolver(), "android_id");
-        return string;
+        return Settings.System.getString(context.getContentResolver(), "android_id");
     }
 
     /**
@@ -144,8 +142,7 @@ public final class ExtensionsKt {
         // "2020-01-02T03:04:05.678+01:00" in the device's zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ISO_8601_FORMAT, Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        String format = simpleDateFormat.format(date);
-        return format;
+        return simpleDateFormat.format(date);
     }
 
     public static final double kphToMps(double kph) {
@@ -184,13 +181,11 @@ public final class ExtensionsKt {
     }
 
     public static final byte[] toByteArray(int value) {
-        byte[] bytes = Ints.toByteArray(value);
-        return bytes;
+        return Ints.toByteArray(value);
     }
 
     public static final byte[] toByteArray(long value) {
-        byte[] bytes = Longs.toByteArray(value);
-        return bytes;
+        return Longs.toByteArray(value);
     }
 
     public static final Date toDate(double seconds) {

@@ -22,13 +22,12 @@ public final class TextFileWriter {
     }
 
     public final void writeLine(String msg) throws IOException {
-        BufferedWriter bufferedWriter = this.writer;
         StringBuilder sb = new StringBuilder();
         // Each line gets a local-time timestamp prefix and ends with a space and a newline.
         sb.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
         sb.append(' ');
         sb.append(msg);
         sb.append(" \n");
-        bufferedWriter.write(sb.toString());
+        this.writer.write(sb.toString());
     }
 }

@@ -68,8 +68,7 @@ public final class Utils {
     }
 
     public final OkHttpClient getHttpClient() {
-        Object value = httpClientDelegate.getValue();
-        return (OkHttpClient) value;
+        return httpClientDelegate.getValue();
     }
 
     /**
