@@ -46,8 +46,6 @@ public final class NativeHandlerThread extends HandlerThread {
          if (this.isRunning) {
             this.handler.post( () -> runPosted(r));
          }
-
-         Unit unit = Unit.INSTANCE;
       }
    }
 
@@ -69,8 +67,6 @@ public final class NativeHandlerThread extends HandlerThread {
                this.quitSafely();
                this.join(2000L);
             }
-
-            Unit unit = Unit.INSTANCE;
          }
       } catch (Throwable throwable) {
          // An interrupted join propagates unchecked. isRunning is already false, so later posts

@@ -40,8 +40,6 @@ public final class BackupNotification {
      */
     public Pair<Notification, Integer> restore(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int defaultNotificationId = DEFAULT_NOTIFICATION_ID;
-
         // A saved channel marks that a backup exists. Without it nothing is restored, even if a
         // title, text or ID were stored.
         String notificationChannel = sharedPreferences.getString(PREF_NOTIFICATION_CHANNEL, null);
@@ -58,7 +56,7 @@ public final class BackupNotification {
             .setContentText(sharedPreferences.getString(PREF_NOTIFICATION_TEXT, DEFAULT_NOTIFICATION_TEXT))
             .build();
 
-        int notificationId = sharedPreferences.getInt(PREF_NOTIFICATION_ID, defaultNotificationId);
+        int notificationId = sharedPreferences.getInt(PREF_NOTIFICATION_ID, DEFAULT_NOTIFICATION_ID);
 
         return new Pair<>(restoredNotification, notificationId);
     }

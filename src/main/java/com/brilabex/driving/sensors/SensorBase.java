@@ -35,12 +35,11 @@ public abstract class SensorBase {
      * reference exists. With a reference of 1000.0 and time 5e9 ns, the result is 1005.0.
      */
     public final double correctTime(long time) {
-        double referenceTime = referenceTimeSec;
         double t = ExtensionsKt.nanosToSec(time);
         if (referenceTimeSec < 0.0D) {
             return t;
         }
-        return referenceTime + t;
+        return referenceTimeSec + t;
     }
 
     /**

@@ -27,7 +27,7 @@ public final class AuthHttpImpl implements AuthHttp {
     public void sendRequest(HttpRequest request, HttpCallback responseCallback) {
         // Real requests must not be sent while test mode is enabled.
         if (Driving.Companion.isTestModeEnabled$driving_lib_gmsProduction()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         Request.Builder builder = new Request.Builder();
         builder.url(request.getUrl());
@@ -35,9 +35,8 @@ public final class AuthHttpImpl implements AuthHttp {
             builder.addHeader(entry.getKey(), entry.getValue());
         }
         builder.post(RequestBody.create(MediaType.get(request.getContentType()), request.getBody()));
-        Request build = builder.build();
         // enqueue returns at once. Exactly one of the callbacks below runs per call.
-        client.newCall(build).enqueue(new Callback() {
+        client.newCall(builder.build()).enqueue(new Callback() {
             @Override // okhttp3.Callback
             public void onFailure(Call call, IOException e) {
                 // A null exception message reaches the callback as the text "null".

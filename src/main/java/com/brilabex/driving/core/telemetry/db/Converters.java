@@ -10,8 +10,7 @@ public final class Converters {
 	public final Date fromTimestamp(Long value) {
 		Date date;
 		if (value != null) {
-			long longValue = value;
-			date = new Date(longValue);
+			date = new Date(value);
 		} else {
 			date = null;
 		}
