@@ -120,7 +120,6 @@ public final class DrivingNative {
     */
    private static final void onConfigurationChanged(DrivingNative drivingNative, Observable observable, Object value) {
       Configuration configuration;
-      Intrinsics.checkNotNullParameter(drivingNative, "this$0");
       if (value instanceof Configuration) {
          configuration = (Configuration)value;
       } else {
@@ -194,7 +193,6 @@ public final class DrivingNative {
     */
    private static final void onVehicleSettingsChanged(DrivingNative drivingNative, Observable observable, Object value) {
       VehicleSettings settings;
-      Intrinsics.checkNotNullParameter(drivingNative, "this$0");
       if (value instanceof VehicleSettings) {
          settings = (VehicleSettings)value;
       } else {

@@ -24,7 +24,6 @@ public final class NativeHandlerThread extends HandlerThread {
     * Unwraps a Function0 posted as a Runnable. The returned Unit is discarded.
     */
    private static final void runPosted(Function0 task) {
-      Intrinsics.checkNotNullParameter(task, "$tmp0");
       task.invoke();
    }
 
