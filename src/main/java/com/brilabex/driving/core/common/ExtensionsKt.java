@@ -1,6 +1,7 @@
 package com.brilabex.driving.core.common;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -34,12 +35,12 @@ public final class ExtensionsKt {
 
     // Adds PendingIntent.FLAG_IMMUTABLE on Android 12 and newer.
     public static final int asImmutableFlag(int flags) {
-        return Build.VERSION.SDK_INT >= 31 ? flags | 67108864 : flags;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 
     // Adds PendingIntent.FLAG_MUTABLE on Android 12 and newer.
     public static final int asMutableFlag(int flags) {
-        return Build.VERSION.SDK_INT >= 31 ? flags | 33554432 : flags;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? flags | PendingIntent.FLAG_MUTABLE : flags;
     }
 
     /**
@@ -84,7 +85,7 @@ public final class ExtensionsKt {
     public static final String getAppVersion(Context context) {
         String version = "";
         try {
-            version = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 1).versionName;
+            version = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -130,7 +131,7 @@ public final class ExtensionsKt {
 
     public static final boolean isMockLocation(Location location) {
         // isMock replaces the older isFromMockProvider from API 31 on.
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 
     public static final boolean isValid(Location location) {

@@ -36,7 +36,7 @@ public final class TripDataHash {
             mac.init(new SecretKeySpec(bytes, HASHING_ALGORITHM));
             byte[] bytes2 = text.getBytes(charset);
             // Flag 2 is Base64.NO_WRAP, so the result has no line breaks.
-            byte[] encode = Base64.encode(mac.doFinal(bytes2), 2);
+            byte[] encode = Base64.encode(mac.doFinal(bytes2), Base64.NO_WRAP);
             return new String(encode, charset);
         } catch (GeneralSecurityException e) {
             // Crypto failures propagate unchecked despite the missing throws clause.
