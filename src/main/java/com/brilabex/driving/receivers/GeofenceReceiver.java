@@ -33,7 +33,7 @@ public final class GeofenceReceiver extends BroadcastReceiver {
 
         // Start DrivingService as a FOREGROUND service
         Intent serviceIntent = new Intent(context, DrivingService.class);
-        serviceIntent.setAction("Driving.Geofence");
+        serviceIntent.setAction(DrivingService.ACTION_GEOFENCE);
 
         // Copy data of the received intent, if any
         if (intent != null) {

@@ -5,6 +5,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.brilabex.driving.core.common.ExtensionsKt
 import com.brilabex.driving.core.common.Logger
 import com.brilabex.driving.core.common.TripDataHash
 import com.brilabex.driving.core.common.UploadDataWorker
@@ -30,7 +31,7 @@ internal class UploadTelemetryWorker(context: Context, params: WorkerParameters)
     UploadDataWorker(context, params) {
 
     private val gson: Gson = GsonBuilder()
-        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ")
+        .setDateFormat(ExtensionsKt.ISO_8601_FORMAT)
         .serializeNulls()
         .create()
 
