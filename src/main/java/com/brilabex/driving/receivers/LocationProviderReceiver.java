@@ -72,11 +72,8 @@ public final class LocationProviderReceiver {
             LocationManager manager = systemService instanceof LocationManager ?
                     (LocationManager)systemService : null;
             // Either provider being on is enough.
-            boolean enabled =
-                Boolean.valueOf(manager != null ? manager.isProviderEnabled("gps") : false) ||
-                Boolean.valueOf(manager != null ? manager.isProviderEnabled("fused") : false
-            );
-            return enabled;
+            return (manager != null ? manager.isProviderEnabled("gps") : false) ||
+                (manager != null ? manager.isProviderEnabled("fused") : false);
         } catch (Exception e) {
             return false;
         }

@@ -34,9 +34,8 @@ public final class TripDataHash {
             Charset charset = Charsets.UTF_8;
             byte[] bytes = salt.getBytes(charset);
             mac.init(new SecretKeySpec(bytes, HASHING_ALGORITHM));
-            byte[] bytes2 = text.getBytes(charset);
             // Flag 2 is Base64.NO_WRAP, so the result has no line breaks.
-            byte[] encode = Base64.encode(mac.doFinal(bytes2), Base64.NO_WRAP);
+            byte[] encode = Base64.encode(mac.doFinal(text.getBytes(charset)), Base64.NO_WRAP);
             return new String(encode, charset);
         } catch (GeneralSecurityException e) {
             // Crypto failures propagate unchecked despite the missing throws clause.
