@@ -29,7 +29,7 @@ public final class LocationProviderReceiver {
             = new MutableLiveData<>(isLocationProviderEnabled());
 
         // register receiver listening on changes in location provider settings
-        BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        BroadcastReceiver providersChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intrinsics.checkNotNullParameter(context, "context");
@@ -54,7 +54,7 @@ public final class LocationProviderReceiver {
         };
 
         context.registerReceiver(
-            mBroadcastReceiver,
+            providersChangedReceiver,
             new IntentFilter("android.location.PROVIDERS_CHANGED")
         );
     }

@@ -50,12 +50,12 @@ public final class AuthHttpImpl implements AuthHttp {
                 int code = response.code();
                 ResponseBody body = response.body();
                 // string() reads the whole body into memory and closes it.
-                String string = body != null ? body.string() : null;
+                String bodyText = body != null ? body.string() : null;
                 // A missing body is reported as an empty string, never null.
-                if (string == null) {
-                    string = "";
+                if (bodyText == null) {
+                    bodyText = "";
                 }
-                responseCallback.onResponse(code, string);
+                responseCallback.onResponse(code, bodyText);
             }
         });
     }

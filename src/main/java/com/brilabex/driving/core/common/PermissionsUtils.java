@@ -34,17 +34,17 @@ public final class PermissionsUtils implements ApiConnectionListener {
      * location.
      */
     private final void requestPermissions() {
-        String[] strArr;
+        String[] permissions;
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-            strArr = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            strArr = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
         } else {
-            strArr = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         }
         // Request code 1098 identifies this request's result in the activity's permission
         // callback.
-        ActivityCompat.requestPermissions(this.activity, strArr, 1098);
+        ActivityCompat.requestPermissions(this.activity, permissions, 1098);
     }
 
     /**
@@ -76,8 +76,8 @@ public final class PermissionsUtils implements ApiConnectionListener {
         if (mobileServicesWrapper != null) {
             final class OnLocationSettingsChecked implements Function1<Boolean, Unit> {
                 @Override
-                public Unit invoke(Boolean bool) {
-                    invoke(bool.booleanValue());
+                public Unit invoke(Boolean enabled) {
+                    invoke(enabled.booleanValue());
                     return Unit.INSTANCE;
                 }
 

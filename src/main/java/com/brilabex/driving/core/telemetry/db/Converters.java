@@ -19,13 +19,13 @@ public final class Converters {
 	}
 
 	public final Long dateToTimestamp(Date date) {
-		Long l;
+		Long timestamp;
 		if (date != null) {
-			l = date.getTime();
+			timestamp = date.getTime();
 		} else {
-			l = null;
+			timestamp = null;
 		}
 
-		return l;
+		return timestamp;
 	}
 }
