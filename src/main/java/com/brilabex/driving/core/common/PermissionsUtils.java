@@ -86,8 +86,7 @@ public final class PermissionsUtils implements ApiConnectionListener {
                  * used for this one check only.
                  */
                 public final void invoke(boolean enabled) {
-                    MobileServicesWrapper wrapper;
-                    wrapper = PermissionsUtils.this.gmsWrapper;
+                    MobileServicesWrapper wrapper = PermissionsUtils.this.gmsWrapper;
                     if (wrapper != null) {
                         wrapper.disconnect();
                     }
