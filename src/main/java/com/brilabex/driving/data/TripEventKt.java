@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class TripEventKt {
     // Unknown codes map to Harsh.
-    public static final com.brilabex.driving.data.TripEventType toTripEventType(int i) {
-        switch (i) {
+    public static final com.brilabex.driving.data.TripEventType toTripEventType(int code) {
+        switch (code) {
             case 1:
                 return com.brilabex.driving.data.TripEventType.Acceleration;
             case 2:
