@@ -58,7 +58,7 @@ internal class UploadTelemetryWorker(context: Context, params: WorkerParameters)
     }
 
     private fun createTelemetryJson(userTelemetryEntries: UserTelemetryEntries): String {
-        return gson.toJson(userTelemetryEntries).toString()
+        return gson.toJson(userTelemetryEntries)
     }
 
     private suspend fun getUserTelemetryEntries(user: User): UserTelemetryEntries? {
