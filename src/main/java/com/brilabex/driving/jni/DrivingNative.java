@@ -120,7 +120,6 @@ public final class DrivingNative {
     */
    private static final void onConfigurationChanged(DrivingNative drivingNative, Observable observable, Object value) {
       Configuration configuration;
-      Intrinsics.checkNotNullParameter(drivingNative, "this$0");
       if (value instanceof Configuration) {
          configuration = (Configuration)value;
       } else {
@@ -194,7 +193,6 @@ public final class DrivingNative {
     */
    private static final void onVehicleSettingsChanged(DrivingNative drivingNative, Observable observable, Object value) {
       VehicleSettings settings;
-      Intrinsics.checkNotNullParameter(drivingNative, "this$0");
       if (value instanceof VehicleSettings) {
          settings = (VehicleSettings)value;
       } else {
@@ -228,17 +226,17 @@ public final class DrivingNative {
 
       class EnableDashcamTask extends Lambda implements Function0 {
          final boolean enabled;
-         final boolean hasVision;
+         final boolean usedForAI;
 
          public EnableDashcamTask(boolean enable, boolean usedForAI) {
             super(0);
             this.enabled = enable;
-            this.hasVision = usedForAI;
+            this.usedForAI = usedForAI;
 
          }
 
          public final void execute() {
-            DrivingNative.this.nativeEnableDashcam(enabled, hasVision);
+            DrivingNative.this.nativeEnableDashcam(enabled, usedForAI);
 
          }
 

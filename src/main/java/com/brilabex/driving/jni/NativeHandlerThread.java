@@ -24,7 +24,6 @@ public final class NativeHandlerThread extends HandlerThread {
     * Unwraps a Function0 posted as a Runnable. The returned Unit is discarded.
     */
    private static final void runPosted(Function0 task) {
-      Intrinsics.checkNotNullParameter(task, "$tmp0");
       task.invoke();
    }
 
@@ -46,8 +45,6 @@ public final class NativeHandlerThread extends HandlerThread {
          if (this.isRunning) {
             this.handler.post( () -> runPosted(r));
          }
-
-         Unit unit = Unit.INSTANCE;
       }
    }
 
@@ -69,8 +66,6 @@ public final class NativeHandlerThread extends HandlerThread {
                this.quitSafely();
                this.join(2000L);
             }
-
-            Unit unit = Unit.INSTANCE;
          }
       } catch (Throwable throwable) {
          // An interrupted join propagates unchecked. isRunning is already false, so later posts

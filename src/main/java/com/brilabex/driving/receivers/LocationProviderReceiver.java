@@ -29,7 +29,7 @@ public final class LocationProviderReceiver {
             = new MutableLiveData<>(isLocationProviderEnabled());
 
         // register receiver listening on changes in location provider settings
-        BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        BroadcastReceiver providersChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intrinsics.checkNotNullParameter(context, "context");
@@ -54,7 +54,7 @@ public final class LocationProviderReceiver {
         };
 
         context.registerReceiver(
-            mBroadcastReceiver,
+            providersChangedReceiver,
             new IntentFilter("android.location.PROVIDERS_CHANGED")
         );
     }
@@ -72,11 +72,8 @@ public final class LocationProviderReceiver {
             LocationManager manager = systemService instanceof LocationManager ?
                     (LocationManager)systemService : null;
             // Either provider being on is enough.
-            boolean enabled =
-                Boolean.valueOf(manager != null ? manager.isProviderEnabled("gps") : false) ||
-                Boolean.valueOf(manager != null ? manager.isProviderEnabled("fused") : false
-            );
-            return enabled;
+            return (manager != null ? manager.isProviderEnabled("gps") : false) ||
+                (manager != null ? manager.isProviderEnabled("fused") : false);
         } catch (Exception e) {
             return false;
         }

@@ -27,7 +27,7 @@ public final class AuthHttpImpl implements AuthHttp {
     public void sendRequest(HttpRequest request, HttpCallback responseCallback) {
         // Real requests must not be sent while test mode is enabled.
         if (Driving.Companion.isTestModeEnabled$driving_lib_gmsProduction()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         Request.Builder builder = new Request.Builder();
         builder.url(request.getUrl());
@@ -35,9 +35,8 @@ public final class AuthHttpImpl implements AuthHttp {
             builder.addHeader(entry.getKey(), entry.getValue());
         }
         builder.post(RequestBody.create(MediaType.get(request.getContentType()), request.getBody()));
-        Request build = builder.build();
         // enqueue returns at once. Exactly one of the callbacks below runs per call.
-        client.newCall(build).enqueue(new Callback() {
+        client.newCall(builder.build()).enqueue(new Callback() {
             @Override // okhttp3.Callback
             public void onFailure(Call call, IOException e) {
                 // A null exception message reaches the callback as the text "null".
@@ -51,12 +50,12 @@ public final class AuthHttpImpl implements AuthHttp {
                 int code = response.code();
                 ResponseBody body = response.body();
                 // string() reads the whole body into memory and closes it.
-                String string = body != null ? body.string() : null;
+                String bodyText = body != null ? body.string() : null;
                 // A missing body is reported as an empty string, never null.
-                if (string == null) {
-                    string = "";
+                if (bodyText == null) {
+                    bodyText = "";
                 }
-                responseCallback.onResponse(code, string);
+                responseCallback.onResponse(code, bodyText);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.brilabex.driving.core.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -33,17 +34,17 @@ public final class PermissionsUtils implements ApiConnectionListener {
      * location.
      */
     private final void requestPermissions() {
-        String[] strArr;
-        if (Build.VERSION.SDK_INT == 29) {
-            strArr = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
-        } else if (Build.VERSION.SDK_INT > 29) {
-            strArr = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
+        String[] permissions;
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACTIVITY_RECOGNITION"};
         } else {
-            strArr = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+            permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         }
         // Request code 1098 identifies this request's result in the activity's permission
         // callback.
-        ActivityCompat.requestPermissions(this.activity, strArr, 1098);
+        ActivityCompat.requestPermissions(this.activity, permissions, 1098);
     }
 
     /**
@@ -75,8 +76,8 @@ public final class PermissionsUtils implements ApiConnectionListener {
         if (mobileServicesWrapper != null) {
             final class OnLocationSettingsChecked implements Function1<Boolean, Unit> {
                 @Override
-                public Unit invoke(Boolean bool) {
-                    invoke(bool.booleanValue());
+                public Unit invoke(Boolean enabled) {
+                    invoke(enabled.booleanValue());
                     return Unit.INSTANCE;
                 }
 
@@ -85,8 +86,7 @@ public final class PermissionsUtils implements ApiConnectionListener {
                  * used for this one check only.
                  */
                 public final void invoke(boolean enabled) {
-                    MobileServicesWrapper wrapper;
-                    wrapper = PermissionsUtils.this.gmsWrapper;
+                    MobileServicesWrapper wrapper = PermissionsUtils.this.gmsWrapper;
                     if (wrapper != null) {
                         wrapper.disconnect();
                     }
@@ -114,14 +114,14 @@ public final class PermissionsUtils implements ApiConnectionListener {
          * Below API 29 this permission is granted at install time, so the check always passes.
          */
         private final boolean checkActivityRecognitionPermission(Context context) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return true;
             }
-            return ContextCompat.checkSelfPermission(context, "android.permission.ACTIVITY_RECOGNITION") == 0;
+            return ContextCompat.checkSelfPermission(context, "android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED;
         }
 
         public final boolean checkLocationPermission(Context context) {
-            return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         }
 
         /**

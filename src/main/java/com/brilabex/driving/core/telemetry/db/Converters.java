@@ -10,8 +10,7 @@ public final class Converters {
 	public final Date fromTimestamp(Long value) {
 		Date date;
 		if (value != null) {
-			long longValue = value;
-			date = new Date(longValue);
+			date = new Date(value);
 		} else {
 			date = null;
 		}
@@ -20,13 +19,13 @@ public final class Converters {
 	}
 
 	public final Long dateToTimestamp(Date date) {
-		Long l;
+		Long timestamp;
 		if (date != null) {
-			l = date.getTime();
+			timestamp = date.getTime();
 		} else {
-			l = null;
+			timestamp = null;
 		}
 
-		return l;
+		return timestamp;
 	}
 }
