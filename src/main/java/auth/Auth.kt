@@ -16,10 +16,10 @@ class Auth(
     private val tokenUrl: String,
     storage: Storage,
     private val http: AuthHttp,
-    private val logger: Logger2 = NoOpLogger()
+    private val logger: Logger = NoOpLogger()
 ) {
     private val sessionManager = SessionManager(storage) { state ->
-        logger.log(Logger2.LogLevel.INFO, TAG, "Sign-in state: $state")
+        logger.log(Logger.LogLevel.INFO, TAG, "Sign-in state: $state")
     }
 
     fun buildHeaders(callback: AuthCallback) {
@@ -60,7 +60,7 @@ class Auth(
             null
         }
         // Gson leaves absent keys null although the fields are declared non-null.
-        val accessToken = response?.access_token as String?
+        val accessToken = response?.access_token
         if (response == null || accessToken.isNullOrEmpty()) {
             fail(callback, AuthErrorCode.BadResponseData, "No access token in the response")
             return
@@ -76,7 +76,7 @@ class Auth(
     }
 
     private fun fail(callback: AuthCallback, code: AuthErrorCode, message: String) {
-        logger.log(Logger2.LogLevel.WARNING, TAG, "Token request failed: $code $message")
+        logger.log(Logger.LogLevel.WARNING, TAG, "Token request failed: $code $message")
         callback.onError(code, message)
     }
 

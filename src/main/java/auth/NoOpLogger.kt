@@ -3,8 +3,8 @@ package auth
 /**
  * Discards every message at every level.
  */
-class NoOpLogger : Logger2 {
-    override fun log(logLevel: Logger2.LogLevel, tag: String, message: String) {
+class NoOpLogger : Logger {
+    override fun log(logLevel: Logger.LogLevel, tag: String, message: String) {
         // No-op
     }
 }

@@ -3,7 +3,7 @@ package auth
 /**
  * Sink for log output; each implementation decides what to do per LogLevel.
  */
-interface Logger2 {
+interface Logger {
     fun log(logLevel: LogLevel, tag: String, message: String)
     enum class LogLevel {
         VERBOSE,
