@@ -53,8 +53,7 @@ class BrilabexNaviCallback(private val activity: FragmentActivity?):IApiCallback
         // Before event 1010 the options are only kept in pendingOptions.
         if (!navigationReady) return
         truck?.let {
-            val options = toTruckOptions(it);
-            applyOptions(options);
+            applyOptions(toTruckOptions(it));
         }
     }
 

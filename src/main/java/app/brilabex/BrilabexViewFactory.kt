@@ -16,7 +16,6 @@ override fun create(context:Context?, viewId:Int, args:Any?): PlatformView
     // The first view is cached; every later create returns it, whatever viewId and args are
     // passed.
     cachedView?.let { return it }
-    val creationParams = args as Map<String?, Any?>?
     return BrilabexNativeView(activity, brilabexNaviCallback).also {cachedView = it}
 }
 }
